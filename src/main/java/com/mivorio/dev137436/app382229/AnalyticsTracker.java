@@ -1,0 +1,46 @@
+package com.mivorio.dev137436.app382229;
+
+import com.flurry.android.a;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AnalyticsTracker {
+
+    public static void trackPageView(String activityType) {
+        // Nothing is built or sent unless a.a() returns true, so tracking costs nothing when it is
+        // false.
+        if (a.a()) {
+            Map<String, String> update = new HashMap<String, String>();
+
+            update.put("package_name", "com.mivorio.dev137436.app382229");
+
+            // Null or empty activity types are left out rather than sent as an empty value.
+            if (activityType != null && !activityType.equals("")) {
+                update.put("activity_type", activityType);
+            }
+
+            a.a("page_view", update);
+        }
+    }
+
+    public static void trackBannerAd() {
+        if (a.a()) {
+            Map<String, String> update = new HashMap<String, String>();
+            update.put("package_name", "com.mivorio.dev137436.app382229");
+
+            a.a("banner_ad", update);
+        }
+    }
+
+    public static void endSession() {
+        // a.b() is only called when a.a() is true.
+        if (isReady()) {
+            a.b();
+        }
+    }
+
+    public static boolean isReady() {
+        return a.a();
+    }
+}
