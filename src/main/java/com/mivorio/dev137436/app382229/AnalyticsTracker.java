@@ -7,6 +7,20 @@ import java.util.Map;
 
 public final class AnalyticsTracker {
 
+    /** Told by the agent when a session starts. */
+    static final com.flurry.android.b sessionListener = new com.flurry.android.b() {
+        @Override
+        public final void a() {
+            // Sets "package_name" through a.a before the "app_launch" event is sent with the same
+            // value.
+            a.a("package_name", "com.mivorio.dev137436.app382229");
+
+            Map<String, String> update = new HashMap<String, String>();
+            update.put("package_name", "com.mivorio.dev137436.app382229");
+            a.a("app_launch", update);
+        }
+    };
+
     public static void trackPageView(String activityType) {
         // Nothing is built or sent unless a.a() returns true, so tracking costs nothing when it is
         // false.

@@ -11,19 +11,19 @@ public class Market41426
 
         // Amazon links need a translated app id; an empty result means the item has no Amazon
         // equivalent, so a short toast is shown instead of opening anything.
-        if (MarketLinks.useAmazonStore())
+        if (MarketLinks.isAmazonMarket())
         {
-            String realId = MarketLinks.toAmazonAppId(itemId);
+            String realId = MarketLinks.getAmazonAppId(itemId);
             if (realId.length() > 0)
-                MarketLinks.openMarketLink(context, "amzn://apps/" + realId, "http://www.amazon.com/gp/mas/dl/" + realId);
+                MarketLinks.openLink(context, "amzn://apps/" + realId, "http://www.amazon.com/gp/mas/dl/" + realId);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
         else
         {
-            if (MarketLinks.useCustomStore())
+            if (MarketLinks.isAlternateMarket())
             {
-                itemId = MarketLinks.getCustomStoreLink(context, itemId);
+                itemId = MarketLinks.getAlternateMarketLink(context, itemId);
                 // A null or empty custom link silently does nothing, with no toast, unlike the
                 // Amazon branch.
                 if (itemId == null || itemId.equals(""))
@@ -31,14 +31,14 @@ public class Market41426
                     return;
                 }
 
-                MarketLinks.openMarketLink(context, itemId, itemId);
+                MarketLinks.openLink(context, itemId, itemId);
             }
             else
             {
                 // The web fallback keeps the Play path: details? and developer? go under
                 // store/apps over http, dev? under store/apps over https, anything else directly
                 // under store.
-                MarketLinks.openMarketLink(context, "market://" + itemId, itemId.startsWith("details?") || itemId.startsWith("developer?") ? "http://play.google.com/store/apps/" + itemId : (itemId.startsWith("dev?") ? "https://play.google.com/store/apps/" + itemId : "http://play.google.com/store/" + itemId));
+                MarketLinks.openLink(context, "market://" + itemId, itemId.startsWith("details?") || itemId.startsWith("developer?") ? "http://play.google.com/store/apps/" + itemId : (itemId.startsWith("dev?") ? "https://play.google.com/store/apps/" + itemId : "http://play.google.com/store/" + itemId));
             }
         }
     }

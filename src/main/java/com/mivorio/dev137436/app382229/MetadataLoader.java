@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements Loadable {
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements BackgroundTask {
 
     private MetadataCallback callback;
 
@@ -23,24 +23,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 // from offset 0.
                 metadata.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 
-                TrackMetadata.MetadataBuilder result = new TrackMetadata.MetadataBuilder();
-
-                result.setTitle(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-
-                String artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                // Falls back to the album artist when the track has no artist tag.
-                if (artist == null) {
-                    artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                }
-                result.setArtist(artist);
-
-                result.setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                result.setYear(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                result.setDuration(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                result.setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-
                 // The finally block still releases the retriever after this return.
-                return result.build();
+                return readMetadata(metadata);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -48,12 +32,37 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 
             } finally {
                 // Runs on success and on failure, so the retriever is always released.
-                metadata.release();
+                try {
+                    metadata.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
         // Reached when file[0] is null or extraction threw, so callers never get null.
         return TrackMetadata.empty();
+    }
+
+    /** The tags of the retriever's data source. */
+    static TrackMetadata readMetadata(MediaMetadataRetriever metadata) {
+        TrackMetadata.MetadataBuilder result = new TrackMetadata.MetadataBuilder();
+
+        result.setTitle(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+
+        String artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        // Falls back to the album artist when the track has no artist tag.
+        if (artist == null) {
+            artist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        }
+        result.setArtist(artist);
+
+        result.setAlbum(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+        result.setYear(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        result.setDuration(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        result.setGenre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+
+        return result.build();
     }
 
     @Override

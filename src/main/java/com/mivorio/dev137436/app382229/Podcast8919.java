@@ -97,7 +97,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     Podcast8919.this.audioService.setPlaylist(Podcast8919.this.playlist);
                     Podcast8919.this.audioService.playerType = 2;
                     Podcast8919.this.audioService.setUseCache(true);
-                } else if (Podcast8919.this.playlist.matches(playlist)) {
+                } else if (Podcast8919.this.playlist.isSameAs(playlist)) {
                     Podcast8919.this.playlist = playlist;
                     Podcast8919.this.audioService.playerType = 2;
                     Podcast8919.this.audioService.setUseCache(true);
@@ -141,7 +141,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             Podcast8919.this.audioCache.switchCache("Podcast8919_cache.dat");
             // The service uses the cache only if it is playing this screen's list, so a different
             // list's playback is not changed.
-            if (Podcast8919.this.audioService != null && Podcast8919.this.playlist != null && Podcast8919.this.playlist.matches(Podcast8919.this.audioService.getPlaylist())) {
+            if (Podcast8919.this.audioService != null && Podcast8919.this.playlist != null && Podcast8919.this.playlist.isSameAs(Podcast8919.this.audioService.getPlaylist())) {
                 Podcast8919.this.audioService.setUseCache(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast8919.this.recyclerView.getAdapter();
@@ -202,7 +202,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         Podcast8919.this.timeCurrentView = (TextView) Podcast8919.this.findViewById(R.id.time_current);
                     }
                     if (Podcast8919.this.timeCurrentView != null) {
-                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatTime(position));
+                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatMillis(position));
                     }
                 } else {
                     Podcast8919.this.seekBar.setProgress(position);
@@ -232,7 +232,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             if (str2 != null && str2.length() > 0) {
                 String str3 = audioItem.album;
                 String str4 = audioItem.artist;
-                String str5 = audioItem.date;
+                String str5 = audioItem.pubDate;
                 boolean z = str3 != null && str3.length() > 0;
                 boolean z2 = str4 != null && str4.length() > 0;
                 boolean z3 = str5 != null && str5.length() > 0;
@@ -309,7 +309,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         Podcast8919.this.timeCurrentView = (TextView) Podcast8919.this.findViewById(R.id.time_current);
                     }
                     if (Podcast8919.this.timeCurrentView != null) {
-                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatTime(intExtra));
+                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatMillis(intExtra));
                         return;
                     }
                     return;
@@ -341,7 +341,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = contextMenuIndex;
         // A result of 0 means the permission is granted. In that case the action runs at once and
         // the pending state is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -489,7 +489,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
      * buttons apart by their which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // True when the cached file for this URI exists on storage.
@@ -558,7 +558,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 // copied. A different object that does not match means another list is playing,
                 // and nothing is changed.
                 if (!current.isSameObject((Object) this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -622,7 +622,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             if (this.audioCache != null) {
                 // Resumes from the saved position for this uri. Negative values mean there is none
                 // and add no SEEK_TO.
-                int seekTo = this.audioCache.getSavedPosition(item.uri);
+                int seekTo = this.audioCache.getInt(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev137436.app382229.extra.SEEK_TO", seekTo);
                 }
@@ -655,7 +655,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(contextMenuIndex);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
                     return;
                 }
@@ -719,9 +719,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Podcast8919/podcast_playlist_382229_137436_8919";
         playlistExpander.sortMode = Playlist.SortMode.MANUAL;
-        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.playOrder = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName = "com.mivorio.dev137436.app382229.Podcast8919_Episode";
+        playlistExpander.activityClassName = "com.mivorio.dev137436.app382229.Podcast8919_Episode";
         Podcast8919_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast8919_track_files);
         intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast8919_track_titles);
@@ -760,7 +760,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             // An auto-start plays track 0 only when the service is stopped, or paused on another
             // list. In every case the flag is then cleared.
             if (this.pendingAutoStart && this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     playTrack(0);
                 }
@@ -773,15 +773,15 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
      * Always returns SEQUENTIAL. The branches below never run, because the starting value is not
      * null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.playOrder;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getPlayOrder();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -813,7 +813,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -835,7 +835,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
             return;
         }
@@ -844,7 +844,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -970,32 +970,32 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCache != null) {
-                if (b != null && b.isDownloadable() && !b.isLocalFile() && !this.audioCache.isDownloaded(b.uri)) {
+                if (b != null && b.isDownloadable() && !b.isLocalFile() && !this.audioCache.isStale(b.uri)) {
                     if (sLogEnabled) {
                         String str = b.uri;
                         CacheItem.CacheStatus status;
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
-                        boolean z2 = this.audioCache != null && (status = this.audioCache.getStatus(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        boolean z2 = this.audioCache != null && (status = this.audioCache.getType(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (z2) {
-                            if (this.audioCache.getStatus(b.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCache.getType(b.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String str3 = b.uri;
-                    if (this.audioCache != null && this.audioCache.getStatus(str3) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.audioCache != null && this.audioCache.getType(str3) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String str4 = b.uri;
                     CacheItem.CacheStatus streamStatus;
-                    if (this.audioCache != null && (streamStatus = this.audioCache.getStatus(str4)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                    if (this.audioCache != null && (streamStatus = this.audioCache.getType(str4)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_stream);
                     }
                     // z is true only when the service is playing this list and this row is its
                     // current track.
-                    if (this.audioService == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
+                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
                         z = false;
                     }
                     if (z && this.audioService.isPlaying()) {
@@ -1006,11 +1006,11 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getSavedPosition(b.uri) > 0) {
+                    } else if (this.audioCache.getInt(b.uri) > 0) {
                         contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (this.audioService == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
+                    if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
                         z = false;
                     }
                     // The list's stored state is used here rather than asking the service.
@@ -1028,10 +1028,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getSavedPosition(b.uri) > 0) {
+                    } else if (this.audioCache.getInt(b.uri) > 0) {
                         contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (b != null && this.audioCache.isDownloaded(b.uri)) {
+                    if (b != null && this.audioCache.isStale(b.uri)) {
                         contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1153,11 +1153,11 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Works out the toggled mode and its message but applies neither, so tapping this
                 // has no effect.
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.PlayOrder shuffleMode2 = Playlist.PlayOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id != R.id.indicator_repeat) {
@@ -1247,7 +1247,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem b2 = this.playlist.getItem(trackIndex);
                     if (b2 != null) {
-                        b2.type.isLive();
+                        b2.type.isLiveStream();
                         this.pendingTrackItem = b2;
                         showDialog(3);
                     }
@@ -1256,7 +1256,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem b3 = this.playlist.getItem(trackIndex);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLive()) {
+                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                         if (this.audioCache != null) {
                             // With the cache bound the download is requested directly. Otherwise
                             // an intent starts the service with the same uri and autoplay flag.
@@ -1275,7 +1275,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem b4 = this.playlist.getItem(trackIndex);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLive()) {
+                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                         if (this.audioCache != null) {
                             this.audioCache.downloadFile(b4.uri, false, false);
                         } else {
@@ -1306,14 +1306,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUseCache(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUseCache(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1324,7 +1324,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     boolean changed;
                     // Rewinding the playing track also seeks the player. For any other track only
                     // the saved position is reset to 0.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                         this.audioService.playerType = 2;
                         this.audioService.setUseCache(true);
                         this.audioService.seekTo(0);
@@ -1351,7 +1351,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     AudioItem b6 = this.playlist.getItem(trackIndex);
                     if (b6 != null) {
                         if (this.audioCache != null) {
-                            this.audioCache.deleteDownload(b6.uri);
+                            this.audioCache.deleteCachedFile(b6.uri);
                         } else {
                             Intent intent6 = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", b6.uri);
@@ -1375,7 +1375,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackImageId == -1) {
-            this.fallbackImageId = TrackNames.getDefaultId(this);
+            this.fallbackImageId = TrackNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1413,9 +1413,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 playlistExpander1.name = "Podcast8919/podcast_playlist_382229_137436_8919";
                 Playlist.PlaylistExpander configuredExpander = playlistExpander1.fromResources(this, R.array.Podcast8919_track_files, R.array.Podcast8919_track_titles, R.array.Podcast8919_track_descriptions, R.array.Podcast8919_track_types);
                 configuredExpander.sortMode = Playlist.SortMode.MANUAL;
-                configuredExpander.shuffleMode = getShuffleMode();
+                configuredExpander.playOrder = getShuffleMode();
                 configuredExpander.repeatMode = Playlist.RepeatMode.OFF;
-                configuredExpander.detailActivityClassName = "com.mivorio.dev137436.app382229.Podcast8919_Episode";
+                configuredExpander.activityClassName = "com.mivorio.dev137436.app382229.Podcast8919_Episode";
                 this.playlist = configuredExpander.build();
                 refreshAdapter();
             }
@@ -1446,17 +1446,17 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Podcast8919.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast8919.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1577,10 +1577,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle menu choices are not applied. The item is passed to the superclass.
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlayOrder shuffleMode2 = Playlist.PlayOrder.SEQUENTIAL;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1602,7 +1602,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int c = this.playlist.getCurrentIndex();
                     if (a && c != -1) {
                         intent = new Intent(this, Podcast8919_Episode.class);
@@ -1789,28 +1789,30 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri failed last time skips the network lookup and shows
                     // the dialog with no shoutcast details.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoFetcher trackInfoFetcher = new TrackInfoFetcher(new TrackInfoFetcher.Callback() {
+                        TrackInfoFetcher trackInfoFetcher = new TrackInfoFetcher(new TrackInfoFetcher.PlaylistCallback() {
                             @Override
-                            public final void onTrackInfo(String title, String album, String artist, String year, ShoutcastInfo shoutcastInfo) {
+                            public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                 Podcast8919.this.lastBadHtml = null;
-                                audioItem.title = title;
-                                audioItem.album = album;
-                                audioItem.artist = artist;
-                                audioItem.date = year;
                                 Podcast8919.this.showTrackInfo(audioItem, shoutcastInfo);
                             }
 
                             @Override
-                            public final void onError(String message) {
+                            public final void onError(String url, int code) {
                                 Podcast8919.this.trackInfoTask = null;
                                 Podcast8919.this.pendingTrackItem = null;
-                                if (Podcast8919.this.isNewBadHtml(audioItem.uri)) {
-                                    Podcast8919.this.lastBadHtml = audioItem.uri;
+                                // Only codes -1 and -3 keep the url as lastBadHtml; every other code is ignored.
+                                switch (code) {
+                                    case -1:
+                                    case -3:
+                                        Podcast8919.this.lastBadHtml = url;
+                                        break;
+                                    default:
+                                        break;
                                 }
                                 Podcast8919.this.showTrackInfo(audioItem, null);
                             }
@@ -1822,25 +1824,33 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    MetadataLoader.Callback metadataCallback = new MetadataLoader.Callback() {
+                    MetadataCallback metadataCallback = new MetadataCallback() {
+                        /**
+                         * Fills the track-info fields and shows dialog 2 after dialog 3 is removed. A null metadata
+                         * result still shows the dialog, with empty artist, album and year.
+                         */
                         @Override
-                        public final void onMetadata(String title, String album, String artist, String year) {
-                            Podcast8919.this.lastBadHtml = null;
-                            audioItem.title = title;
-                            audioItem.album = album;
-                            audioItem.artist = artist;
-                            audioItem.date = year;
-                            Podcast8919.this.showTrackInfo(audioItem, null);
-                        }
-
-                        @Override
-                        public final void onError(String message) {
+                        public final void onMetadataReady(TrackMetadata trackmetadata) {
+                            Podcast8919.this.removeDialog(3);
                             Podcast8919.this.trackInfoTask = null;
                             Podcast8919.this.pendingTrackItem = null;
-                            if (Podcast8919.this.isNewBadHtml(audioItem.uri)) {
-                                Podcast8919.this.lastBadHtml = audioItem.uri;
+                            Podcast8919.this.lastBadHtml = null;
+                            Podcast8919.this.trackInfoTitle = audioItem.title;
+                            if (trackmetadata != null) {
+                                Podcast8919.this.trackInfoArtist = trackmetadata.artist;
+                                Podcast8919.this.trackInfoAlbum = trackmetadata.album;
+                                Podcast8919.this.trackInfoYear = trackmetadata.year;
+                            } else {
+                                Podcast8919.this.trackInfoArtist = "";
+                                Podcast8919.this.trackInfoAlbum = "";
+                                Podcast8919.this.trackInfoYear = "";
                             }
-                            Podcast8919.this.showTrackInfo(audioItem, null);
+                            // Track metadata has no Shoutcast text, so that field is always cleared.
+                            Podcast8919.this.trackInfoShoutcast = "";
+                            Podcast8919.this.trackInfoDescription = audioItem.description;
+                            Podcast8919.this.trackInfoScrollY = 0;
+                            Podcast8919.this.showingTrackInfo = true;
+                            Podcast8919.this.showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1873,10 +1883,12 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
+                // Removes dialog 3 and shows a long toast when track info cannot be fetched.
                 this.uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Podcast8919.this.removeDialog(3);
+                        Toast.makeText(Podcast8919.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -1888,7 +1900,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         MenuItem findItem = menu.findItem(R.id.goto_current_track);
         if (findItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int c = this.playlist.getCurrentIndex();
                 findItem.setVisible(a && c != -1);
             } else {
@@ -2123,14 +2135,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. It checks whether the service is idle
                 // or playing the old list, and only then is the service switched to the new list.
-                boolean z = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().matches(Podcast8919.this.playlist));
+                boolean z = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Podcast8919.this.getShuffleMode();
+                Playlist.PlayOrder shuffleMode = Podcast8919.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast8919_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast8919.this.playlist = currentPlaylist;
                     Podcast8919.this.playlist.repeatMode = repeatMode;
-                    Podcast8919.this.playlist.shuffleMode = shuffleMode;
+                    Podcast8919.this.playlist.playOrder = shuffleMode;
                     Podcast8919.this.attachToAudioService(Podcast8919.this.playlist);
                     Podcast8919.this.refreshAdapter();
                     // A freshly loaded list is saved again at once, which refreshes the saved
@@ -2145,14 +2157,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast8919.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().matches(Podcast8919.this.playlist));
+                boolean z2 = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Podcast8919.this.getShuffleMode();
+                Playlist.PlayOrder shuffleMode2 = Podcast8919.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast8919_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Podcast8919.this.playlist = currentPlaylist2;
                     Podcast8919.this.playlist.repeatMode = repeatMode2;
-                    Podcast8919.this.playlist.shuffleMode = shuffleMode2;
+                    Podcast8919.this.playlist.playOrder = shuffleMode2;
                     Podcast8919.this.attachToAudioService(Podcast8919.this.playlist);
                     Podcast8919.this.refreshAdapter();
                     if (z2) {
@@ -2196,7 +2208,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (Podcast8919.this.audioService != null) {
-                    boolean z2 = Podcast8919.this.playlist.matches(Podcast8919.this.audioService.getPlaylist());
+                    boolean z2 = Podcast8919.this.playlist.isSameAs(Podcast8919.this.audioService.getPlaylist());
                     AudioItem audioItem = z2 ? Podcast8919.this.audioService.getCurrentItem() : AudioItem.empty();
                     int a = Podcast8919.this.playlist.size();
                     z = false;
@@ -2205,8 +2217,8 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         if (b2 != null) {
                             String str = b2.uri;
                             boolean a2 = b2.isSameAs(audioItem);
-                            if (Podcast8919.this.audioCache.hasCacheItem(str)) {
-                                CacheItem a3 = Podcast8919.this.audioCache.getCacheItem(str);
+                            if (Podcast8919.this.audioCache.contains(str)) {
+                                CacheItem a3 = Podcast8919.this.audioCache.getItem(str);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, is marked as not downloaded.
                                 if (a3.downloaded && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(str))) {
@@ -2215,7 +2227,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheStatus cacheStatus = a3.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b2.isDownloadable() && !b2.type.isLive()) {
+                                    if (b2.isDownloadable() && !b2.type.isLiveStream()) {
                                         Podcast8919.this.audioCache.downloadFile(b2.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!z2 || !a2)) {
@@ -2246,7 +2258,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         AudioItem b3 = Podcast8919.this.playlist.getItem(i2);
                         if (b3 != null) {
                             String str2 = b3.uri;
-                            if (Podcast8919.this.audioCache.hasCacheItem(str2) && Podcast8919.this.audioCache.getCacheItem(str2).downloaded
+                            if (Podcast8919.this.audioCache.contains(str2) && Podcast8919.this.audioCache.getItem(str2).downloaded
                                     && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(str2))) {
                                 Podcast8919.this.audioCache.putBoolean(str2, false);
                                 z = true;

@@ -40,7 +40,7 @@ public class Podcast8919_Episode extends MivorioActivity {
     private SeekBar seekBar;
     private TextView totalTimeText;
     private TextView currentTimeText;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private AudioCacheService audioCache;
     private boolean cacheBound;
     private boolean cacheBindRequested;
@@ -50,7 +50,7 @@ public class Podcast8919_Episode extends MivorioActivity {
     private ProgressBar downloadProgress;
     private boolean blinkVisible;
     private final Handler uiHandler = new Handler();
-    private static MivorioActivity.ParentActivityHelper parentChecker = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
 
     private static boolean autoDownloadEnabled = true;
     private int controlColor = 0xDFFFFFFF;
@@ -122,9 +122,9 @@ public class Podcast8919_Episode extends MivorioActivity {
         // A value of -1 means no swatch was found, so the toolbar theme's primary text colour is
         // used when that theme is set; otherwise the current control colour is kept.
         if (bodySwatch == -1) {
-            int bodyTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int bodyTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (bodyTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, bodyTheme));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, bodyTheme));
             }
         } else {
             controlColor = bodySwatch;
@@ -317,7 +317,7 @@ public class Podcast8919_Episode extends MivorioActivity {
         int menuItemId = item.getItemId();
         switch (menuItemId) {
             case 14:
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case 15:
@@ -348,7 +348,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem cachedItem = playlist.getCurrentItem();
                         if (cachedItem != null) {
-                            audioCache.putInt(cachedItem.url, 0);
+                            audioCache.putInt(cachedItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isShowingThisService()) {
@@ -478,7 +478,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                 showTrack(track);
             }
         }
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -664,7 +664,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                         }
                         // now build url string
                         txt = txt + " ";
-                        txt = txt + ai.url;
+                        txt = txt + ai.uri;
 
                     }
                 } else {
@@ -703,7 +703,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem cachedItem = playlist.getCurrentItem();
                         if (cachedItem != null) {
-                            audioCache.putInt(cachedItem.url, 0);
+                            audioCache.putInt(cachedItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isShowingThisService()) {
@@ -847,7 +847,7 @@ public class Podcast8919_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem nowPlaying = playlist.getItem(trackIndex);
                 if (nowPlaying != null && nowPlaying.isRemote()) {
-                    if (audioCache == null || !audioCache.isStale(nowPlaying.url)) {
+                    if (audioCache == null || !audioCache.isStale(nowPlaying.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -884,7 +884,7 @@ public class Podcast8919_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     if (isShowingThisService()) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTime(TimeFormat.formatMillis(pos));
@@ -973,7 +973,7 @@ public class Podcast8919_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncProgressFromService();
@@ -1043,7 +1043,7 @@ public class Podcast8919_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCache = (AudioCacheService) binder.serviceReference.get();
+            audioCache = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             if (audioCache != null) {
                 // The cache file name must match the one saved in onStop and checked in the LOADED
@@ -1054,13 +1054,13 @@ public class Podcast8919_Episode extends MivorioActivity {
                     AudioItem nowPlaying = playlist.getItem(trackIndex);
                     if (nowPlaying != null) {
                         // Set the download status
-                        updateCacheStatus(nowPlaying.url);
+                        updateCacheStatus(nowPlaying.uri);
                         // The cached resume position is applied only when the service is not
                         // currently on this exact track; otherwise the live service position set
                         // by syncProgressFromService wins.
                         if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
                             // Set the cached progress
-                            updateProgressFromCache(nowPlaying.url);
+                            updateProgressFromCache(nowPlaying.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1173,7 +1173,7 @@ public class Podcast8919_Episode extends MivorioActivity {
             // otherwise the last position stored in the cache is shown.
             if (audioService.isPrepared() && usingService) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormat.formatMillis(pos));
@@ -1199,7 +1199,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                     nowPlaying = playlist.getItem(trackIndex);
                 }
                 if (audioCache != null && nowPlaying != null) {
-                    int pos = audioCache.getInt(nowPlaying.url);
+                    int pos = audioCache.getInt(nowPlaying.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.formatMillis(pos));
@@ -1294,7 +1294,7 @@ public class Podcast8919_Episode extends MivorioActivity {
      * is null.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     private void updateDownloadMenuItems() {
@@ -1408,7 +1408,7 @@ public class Podcast8919_Episode extends MivorioActivity {
         }
     }
 
-    private void startPlayback(PlayMode playMode) {
+    private void startPlayback(PlaybackMode playMode) {
         // Nothing happens unless the playlist holds an item at trackIndex, which also rules out
         // the -1 "no track" value.
         if (playlist != null && playlist.hasItem(trackIndex)) {
@@ -1428,7 +1428,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                         if (audioCache != null) {
                             // A true isStale result is treated here as "a local copy exists", so
                             // the cached file is played rather than streamed or downloaded.
-                            if (audioCache.isStale(item.url)) {
+                            if (audioCache.isStale(item.uri)) {
                                 // Play the cached file
                                 Intent actionIntent = new Intent("com.mivorio.dev137436.app382229.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.TRACK_INDEX", trackIndex);
@@ -1438,35 +1438,35 @@ public class Podcast8919_Episode extends MivorioActivity {
                                 // The seek position is stored in the cache before the PLAY intent
                                 // is sent, so the saved resume point matches the SEEK_TO extra
                                 // even if playback never starts.
-                                audioCache.putInt(item.url, position);
+                                audioCache.putInt(item.uri, position);
                                 // getCurrentItem() is dereferenced without a null check, so this
                                 // branch assumes a bound service always has a current item.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 } else {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
                                 }
                                 startAudioService(actionIntent);
-                            } else if (playMode == PlayMode.STREAM) {
+                            } else if (playMode == PlaybackMode.STREAM) {
                                 // Stream the remote file
                                 Intent actionIntent = new Intent("com.mivorio.dev137436.app382229.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.TRACK_INDEX", trackIndex);
                                 actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.SEEK_TO", position);
-                                audioCache.putInt(item.url, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+                                audioCache.putInt(item.uri, position);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 }
                                 startAudioService(actionIntent);
-                            } else if (canDownload(item.url)) {
+                            } else if (canDownload(item.uri)) {
                                 // Download first, then play
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCache.putInt(item.url, getSeekPosition());
+                                        audioCache.putInt(item.uri, getSeekPosition());
                                         // The third argument true asks the cache to autoplay after
                                         // download; the DOWNLOADED broadcast handler then sends
                                         // the PLAY intent.
@@ -1490,7 +1490,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                     actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.SEEK_TO", position);
                     // audioCache is dereferenced here without the null check the remote branch
                     // makes.
-                    audioCache.putInt(item.url, position);
+                    audioCache.putInt(item.uri, position);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(actionIntent);
                 }
@@ -1601,8 +1601,8 @@ public class Podcast8919_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
-                updateProgressFromCache(item.url);
+                updateCacheStatus(item.uri);
+                updateProgressFromCache(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormat.formatSeconds(item.duration));
@@ -1637,7 +1637,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem nowPlaying = playlist.getItem(trackIndex);
                             if (nowPlaying != null && nowPlaying.isRemote()) {
-                                if (audioCache == null || !audioCache.isStale(nowPlaying.url)) {
+                                if (audioCache == null || !audioCache.isStale(nowPlaying.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1748,7 +1748,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                                 // is stored and any saved position is kept.
                                 int pos = -1;
                                 if (audioService != null) {
-                                    pos = audioService.getCurrentPosition();
+                                    pos = audioService.getPosition();
                                 }
                                 if (pos != -1) {
                                     audioCache.putIntWithType(fromUri, pos, CacheItem.CacheStatus.PLAYING);
@@ -1765,7 +1765,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                             if (fromUri != null && audioCache != null && playlist != null) {
                                 int pos = -1;
                                 if (audioService != null) {
-                                    pos = audioService.getCurrentPosition();
+                                    pos = audioService.getPosition();
                                 }
                                 if (pos != -1) {
                                     audioCache.putIntWithType(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);

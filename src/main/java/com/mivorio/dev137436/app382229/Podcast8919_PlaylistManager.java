@@ -311,7 +311,7 @@ public class Podcast8919_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.ownerId);
+                                playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 
                                 if (playlistExpander != null)
                                 {
@@ -323,7 +323,7 @@ public class Podcast8919_PlaylistManager extends IntentService
                                     playlistExpander.title = templatePlaylist.title;
                                     playlistExpander.author = templatePlaylist.author;
                                     playlistExpander.description = templatePlaylist.description;
-                                    playlistExpander.artwork = templatePlaylist.artwork;
+                                    playlistExpander.imageUrl = templatePlaylist.imageUrl;
                                     newPlaylist = playlistExpander.expand(files, titles, desc, trackTypeNames).build();
                                 }
                             }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app382229;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,34 +13,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Builds the preference screen and then caches the play-mode list preference. It must run
-     * after super.onCreate or it throws.
+     * Builds the preference screen and then caches the play-mode list preference.
      */
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
-        boolean changed = false;
-        if (preferenceScreen != a_4.c) {
-            if (a_4.c != null) {
-                a_4.c.l();
-            }
-            a_4.c = preferenceScreen;
-            changed = true;
-        }
-        if (changed && preferenceScreen != null) {
-            b = true;
-            // Binding is posted once; the message is not queued again while one is pending.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // A cast error or null result follows if the screen lacks a DEFAULT_PLAY_MODE
         // ListPreference.
-        playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -58,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshes the summary on resume, because changes made while paused are not seen by the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -68,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences get their summary refreshed from the current entry.
         if (preference instanceof ListPreference) {
-            preference.a(
-                    ((ListPreference) preference).f());
+            preference.setSummary(
+                    ((ListPreference) preference).getEntry());
         }
     }
 }

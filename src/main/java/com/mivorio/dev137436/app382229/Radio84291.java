@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio84291 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, StatusCallbacks.StatusListener, StatusCallbacks.ErrorListener {
   private static boolean enabled = true;
-  private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.ParentHelper parentNavigation = new MivorioActivity.ParentHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -91,7 +91,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   int trackNameIndex = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlaybackMode playMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int controlColor = 0xDFFFFFFF;
   private int accentColor = 0xDFFFFFFF;
@@ -109,7 +109,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -154,10 +154,10 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service must be told its file before any cache lookup.
-      audioCacheService.setCacheFile("Radio84291_cache.dat");
+      audioCacheService.switchCache("Radio84291_cache.dat");
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormat.format(position));
+            setCurrentTime(TimeFormat.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTime("0:00");
@@ -207,7 +207,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         } else {
           int position = audioService.getPosition();
           if (position != -1) {
-            setCurrentTime(TimeFormat.format(position));
+            setCurrentTime(TimeFormat.formatMillis(position));
           } else {
             setCurrentTime("0:00");
           }
@@ -339,7 +339,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   /**
    * The dialog work is posted to the handler because this runs from a background task callback.
    */
-  private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -404,10 +404,10 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void fillTrackInfo(AudioItem item, PlaylistResult result) {
+  private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
     // A null result or the shared empty result shows only the item title. Otherwise the stream's
     // song title is added under two line separators, followed by the status and listener lines.
-    if (result != null && result != PlaylistResult.empty()) {
+    if (result != null && result != ShoutcastInfo.empty()) {
       String separator = System.getProperty("line.separator");
       if (result.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + separator + separator + result.getSongTitle();
@@ -415,7 +415,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         trackInfoTitle = item.title;
       }
       trackInfoAlbumShoutcast = new StringBuilder()
-          .append(result.streamStatus != 0
+          .append(result.status != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
           .append(separator)
@@ -440,12 +440,12 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   private void showConfirmDialog(String message,
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -514,7 +514,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureInitialized();
+        Playlist.ensureLoaded();
         // Reconciliation is skipped when the service already holds the exact playlist object this
         // activity uses. Otherwise a different service playlist that is not isSameAs the new one
         // makes the method return, and the service keeps its own playlist.
@@ -526,10 +526,10 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           // service's current item. If not, the current item is looked up in the new playlist,
           // first by item and then by uri.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(item.uri);
               }
@@ -545,7 +545,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         }
         // The service's playback state is copied onto the new playlist whenever the service holds
         // any playlist, so saveListState records the live state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -632,7 +632,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev137436.app382229.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev137436.app382229.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev137436.app382229.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.mivorio.dev137436.app382229.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -746,7 +746,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
     final Intent expandIntent = new Intent("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio84291_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio84291/radio_playlist_382229_137436_84291";
+    expander.name = "Radio84291/radio_playlist_382229_137436_84291";
     expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
     expander.playOrder = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -820,7 +820,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -838,7 +838,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -847,7 +847,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -862,7 +862,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         }
         int position = audioService.getPosition();
         if (position != -1) {
-          setCurrentTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormat.formatMillis(position));
         } else {
           setCurrentTime("0:00");
         }
@@ -1030,7 +1030,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceTrigger.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView listView = recyclerView;
           RecyclerView.Adapter adapter = listView.getAdapter();
           if (adapter != null)
@@ -1147,7 +1147,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               if (entry.isDownloadable()) {
                 if (!entry.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                    audioCacheService.download(entry.uri, false, true);
+                    audioCacheService.downloadFile(entry.uri, false, true);
                   } else {
                     // The cache service is not bound.
                     Intent intent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1171,7 +1171,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
                 if (!entry.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     // This is the same as download-and-play except that autoplay is false.
-                    audioCacheService.download(entry.uri, false, false);
+                    audioCacheService.downloadFile(entry.uri, false, false);
                   } else {
                     // The cache service is not bound.
                     Intent intent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1189,7 +1189,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null && audioCacheService != null) {
             final AudioItem entry = playlist.getItem(position);
             if (entry != null) {
-              audioCacheService.deleteFile(entry.uri);
+              audioCacheService.deleteCachedFile(entry.uri);
             }
           }
           break;
@@ -1211,7 +1211,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
               boolean playing = playlist.isSameAs(audioService.getPlaylist());
               // Pause and stop act only on the track the service is playing from this playlist.
-              if (playing && playlist.isCurrentIndex(position)) {
+              if (playing && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoAdvance(false);
                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1225,7 +1225,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null) {
             if (playlist != null) {
               boolean playing = playlist.isSameAs(audioService.getPlaylist());
-              if (playing && playlist.isCurrentIndex(position)) {
+              if (playing && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoAdvance(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1242,20 +1242,20 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               boolean playing = playlist.isSameAs(audioService.getPlaylist());
               // The player position is reset only when this item is the service's current track.
               // The cached position is reset whenever the cache service is bound.
-              if (playing && playlist.isCurrentIndex(position)) {
+              if (playing && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoAdvance(false);
-                audioService.setPosition(0);
+                audioService.seekTo(0);
                 AudioCacheService service = audioCacheService;
                 if (service != null) {
                   String path = playlist.getUri(position);
-                  service.setPosition(path, 0);
+                  service.putInt(path, 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
                 AudioCacheService service = audioCacheService;
                 String path = playlist.getUri(position);
-                service.setPosition(path, 0);
+                service.putInt(path, 0);
                 changed = true;
               } else {
                 changed = false;
@@ -1275,7 +1275,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
             final AudioItem entry = playlist.getItem(position);
             if (entry != null) {
               if (audioCacheService != null) {
-                audioCacheService.removeEntry(entry.uri);
+                audioCacheService.deleteCachedFile(entry.uri);
               } else {
                 // The cache service is not bound.
                 Intent intent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1380,8 +1380,8 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         // The playlist manager receiver picks up the loaded playlist.
       } else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio84291/radio_playlist_382229_137436_84291";
-        final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio84291_track_files, R.array.Radio84291_track_titles, R.array.Radio84291_track_descriptions, R.array.Radio84291_track_types);
+        expander.name = "Radio84291/radio_playlist_382229_137436_84291";
+        final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio84291_track_files, R.array.Radio84291_track_titles, R.array.Radio84291_track_descriptions, R.array.Radio84291_track_types);
         withTracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         withTracks.playOrder = getPlayOrder();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1406,7 +1406,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
 
 // Load the ad into the content layout.
     final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, ad);
+    AdHelper.loadBanner(this, ad);
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1422,22 +1422,22 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
       case 3: {
@@ -1700,55 +1700,51 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           if (isLiveStream) {
             if (isNewHtml(entry.uri)) {
               pendingItem = entry;
-              BackgroundTask.Callbacks callbacks = new BackgroundTask.Callbacks() {
+              TrackInfoFetcher.PlaylistCallback callbacks = new TrackInfoFetcher.PlaylistCallback() {
                 @Override
-                public void onTaskComplete(Object result) {
-                  if (result instanceof Object[]) {
-                    Object[] objects = (Object[]) result;
-                    int length = (objects != null ? objects.length : 0);
-                    PlaylistResult pr = null;
-                    if (length >= 1) {
-                      Object obj = objects[0];
-                      if (obj instanceof PlaylistResult)
-                        pr = (PlaylistResult) obj;
-                    }
-                    showTrackInfo(entry, pr);
+                public final void onInfoLoaded(ShoutcastInfo si) {
+                  // Passes the fetched info back to the activity together with the item that was
+                  // requested.
+                  showTrackInfo(entry, si);
+                }
+
+                // Only these two error codes keep their url as the last bad one.
+                @Override
+                public final void onError(String s, int i) {
+                  switch (i) {
+                    default:
+                      break;
+                    case -3:
+                    case -1:
+                      lastBadHtml = s;
+                      break;
                   }
+                  showTrackInfo(entry, null);
                 }
               };
-              final PlaylistCallback task = new PlaylistCallback(callbacks);
+              final TrackInfoFetcher task = new TrackInfoFetcher(callbacks);
               trackInfoTask = task;
               task.execute(new String[]{entry.uri});
             } else {
-              showTrackInfo(entry, PlaylistResult.empty());
+              showTrackInfo(entry, ShoutcastInfo.empty());
             }
           } else {
             pendingItem = entry;
-            final BackgroundTask.Callbacks callbacks = new BackgroundTask.Callbacks() {
+            final MetadataCallback callbacks = new MetadataCallback() {
               @Override
-              public void onTaskComplete(Object result) {
-                Metadata m = null;
-                if (result instanceof Object[]) {
-                  Object[] objects = (Object[]) result;
-                  int length = (objects != null ? objects.length : 0);
-                  if (length >= 1) {
-                    Object obj = objects[0];
-                    if (obj instanceof Metadata)
-                      m = (Metadata) obj;
-                  }
-                } else if (result instanceof Metadata) {
-                  m = (Metadata) result;
-                }
+              public void onMetadataReady(TrackMetadata m) {
                 // When metadata arrives, the progress dialog is replaced by the info dialog. With
                 // no metadata, only the item's own fields are shown.
                 if (m != null) {
                   removeDialog(3);
+                  trackInfoTask = null;
+                  pendingItem = null;
                   trackInfoTitle = entry.title;
                   trackInfoAlbum = m.album;
                   trackInfoArtist = m.artist;
                   trackInfoYear = m.year;
                   trackInfoAlbumShoutcast = "";
-                  trackInfoDescription = m.description;
+                  trackInfoDescription = entry.description;
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
@@ -1764,7 +1760,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = task;
               try {
                 String path = entry.uri;
-                String folder = playlist.folder;
+                String folder = playlist.assetFolder;
                 if (folder != null && !"".equals(folder))
                   path = folder + "/" + path;
                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1800,6 +1796,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               @Override
               public final void run() {
                 removeDialog(3);
+                Toast.makeText(Radio84291.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 trackInfoTitle = getString(R.string.no_track);
                 trackInfoAlbum = "";
                 trackInfoArtist = "";
@@ -1861,11 +1858,11 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
-      final PlaylistStatus status = Radio84291_PlaylistManager.getStatus(this);
-      if (status == PlaylistStatus.EXPANDED) {
+      AdHelper.onActivityRestart();
+      final PlaylistLoadStatus status = Radio84291_PlaylistManager.getStatus(this);
+      if (status == PlaylistLoadStatus.EXPANDED) {
         expandPlaylist();
-      } else if (status == PlaylistStatus.SAVED) {
+      } else if (status == PlaylistLoadStatus.SAVED) {
         // A saved playlist is reloaded with the 24 h age limit. An expanded, unsaved one is
         // expanded again.
         loadPlaylist(86400000L);
@@ -2117,10 +2114,10 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           if (seekBar != null) {
             final int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app382229.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            Radio84291.this.setCurrentTime(TimeFormat.format(seekPosition));
+            Radio84291.this.setCurrentTime(TimeFormat.formatMillis(seekPosition));
           } else {
             final int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app382229.extra.SEEK_POSITION", 0);
-            Radio84291.this.setCurrentTime(TimeFormat.format(seekPosition));
+            Radio84291.this.setCurrentTime(TimeFormat.formatMillis(seekPosition));
           }
         } else if ("com.mivorio.dev137436.app382229.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.NOW_PLAYING_TEXT");
@@ -2231,9 +2228,9 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
       } else if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.broadcast.ERROR".equals(action)) {
         final String statusString = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          // valueOf throws IllegalArgumentException for a status name that PlaylistStatus lacks.
+          // valueOf throws IllegalArgumentException for a status name that PlaylistLoadStatus lacks.
           // Only ERROR_EXPANDING is acted on.
-          final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+          final PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusString);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshProgress();
@@ -2258,8 +2255,8 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
       // Runs off the main thread and reads the activity's fields through radio, which must be set
       // before execute. Stopping early on cancellation leaves the remaining items unchecked.
       if (radio.playlist != null && radio.audioCacheService != null) {
-        boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-        boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+        boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
+        boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
         if (radio.audioService != null) {
           boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem current;
@@ -2275,7 +2272,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               AudioItem entry = radio.playlist.getItem(i);
               if (entry != null) {
                 final String url = entry.uri;
-                boolean isNowPlaying = entry.matches(current);
+                boolean isNowPlaying = entry.isSameAs(current);
                 final AudioCacheService cacheService = radio.audioCacheService;
                 if (cacheService.contains(url)) {
                   // Clear the downloaded flag when the cached file is missing.
@@ -2285,28 +2282,28 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
                     // The downloaded flag is cleared when the cache is unavailable, the url is
                     // empty, or the file is gone.
                     final boolean fileAvailable = cacheAvailable && cacheService != null && url != null && url.length() > 0 &&
-                        new File(cacheService.getFilePath(url)).exists();
+                        new File(cacheService.getText(url)).exists();
                     if (!fileAvailable) {
-                      cacheService.setDownloaded(url, false);
+                      cacheService.putBoolean(url, false);
                       changed = true;
                     }
                   }
 
                   // Download queued items in the background.
-                  CacheItem.Status status = cacheItem.status;
+                  CacheItem.CacheStatus status = cacheItem.status;
                   // Queued items start downloading only when the network policy allows it. Live
                   // streams are never downloaded.
-                  if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                  if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                     if (entry.isDownloadable()) {
                       if (!entry.type.isLiveStream()) {
-                        cacheService.download(entry.uri, false, false);
+                        cacheService.downloadFile(entry.uri, false, false);
                       }
                     }
-                  } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                  } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                     // Something is wrong!
                     if (!playing || !isNowPlaying) {
                       // Fix the state...
-                      cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                      cacheService.putItem(url, CacheItem.CacheStatus.STOPPED);
                       changed = true;
                     }
                   }
@@ -2317,14 +2314,14 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
                 if (playing && isNowPlaying) {
                   if (radio.audioService.isPlaying()) {
                     if (radio.audioService.isStreaming()) {
-                      radio.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                      radio.audioCacheService.putItem(url, CacheItem.CacheStatus.STREAMING);
                       changed = true;
                     } else {
-                      radio.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                      radio.audioCacheService.putItem(url, CacheItem.CacheStatus.PLAYING);
                       changed = true;
                     }
                   } else if (radio.audioService.isPaused()) {
-                    radio.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                    radio.audioCacheService.putItem(url, CacheItem.CacheStatus.PAUSED);
                     changed = true;
                   }
                 }
@@ -2348,9 +2345,9 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
                   CacheItem cacheItem = cacheService.getItem(url);
                   boolean downloaded = cacheItem.downloaded;
                   if (downloaded) {
-                    final boolean fileAvailable = cacheAvailable && cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+                    final boolean fileAvailable = cacheAvailable && cacheService != null && url != null && url.length() > 0 && new File(cacheService.getText(url)).exists();
                     if (!fileAvailable) {
-                      cacheService.setDownloaded(url, false);
+                      cacheService.putBoolean(url, false);
                       changed = true;
                     }
                   }

@@ -74,7 +74,7 @@ public class Radio84291_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so shutting down does not cancel a write in
         // progress.
         if (this.status != PlaylistLoadStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -223,7 +223,7 @@ public class Radio84291_PlaylistManager extends IntentService {
             // reported as cancelled.
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -261,17 +261,17 @@ public class Radio84291_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long l2 = System.currentTimeMillis();
-                this.playlistLoader.read(this, string);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                this.playlistLoader.open(this, string);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                     // Age of the stored copy, for example 100000000 - 99000000 = 1000000 ms.
-                    l2 -= this.playlistLoader.timestamp;
+                    l2 -= this.playlistLoader.lastModified;
                     // A non-positive max age means any stored playlist is fresh.
                     if (l > 0 && (l2 < 0 || l2 > l)) {
                         // A timestamp in the future counts as stale, and so does any age over the
                         // limit.
                         this.setStatus(PlaylistLoadStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistLoadStatus.FRESH);
                     }
                 }
@@ -300,7 +300,7 @@ public class Radio84291_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, string);
+                this.playlistLoader.save(this, string);
                 this.setStatus(PlaylistLoadStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -60,7 +60,7 @@ extends FrameLayout {
         this.insets = new Rect(rect);
         // Drawing is enabled only when a scrim is set.
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them as padding.
         return true;
     }

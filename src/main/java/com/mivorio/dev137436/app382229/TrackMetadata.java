@@ -5,12 +5,12 @@ package com.mivorio.dev137436.app382229;
  * private.
  */
 public final class TrackMetadata {
-    private String title;
-    private String artist;
-    private String album;
-    private String year;
-    private String genre;
-    private String duration;
+    String title;
+    String artist;
+    String album;
+    String year;
+    String genre;
+    String duration;
 
     private TrackMetadata() {}
 
