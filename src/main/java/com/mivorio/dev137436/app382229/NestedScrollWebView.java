@@ -189,10 +189,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollOffset[1];
                 }
 
-                // The copy is recycled before it is handed to super.onTouchEvent, and it is not
-                // recycled on the other paths.
-                vtev.recycle();
+                // The copy is recycled once super.onTouchEvent has it handled; it is not recycled on
+                // the other paths.
                 returnValue = super.onTouchEvent(vtev);
+                vtev.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             // Any extra pointer going up or down, as well as the end of the gesture, ends the
