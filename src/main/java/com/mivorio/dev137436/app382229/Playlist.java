@@ -128,17 +128,13 @@ public class Playlist {
         return -1;
     }
 
-    /** The same list: same id and asset folder. */
+    /** The same list: same id. */
     public boolean isSameAs(Playlist other) {
-        return other != null && equal(id, other.id) && equal(assetFolder, other.assetFolder);
+        return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
     public boolean isSameObject(Object other) {
         return this == other;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
@@ -310,7 +306,7 @@ public class Playlist {
         String description;
         String imageUrl;
         String homepage;
-        /** The playlist's asset folder. */
+        /** The playlist's name, which is also its asset folder. */
         String name;
         String activityClassName;
         SortMode sortMode = SortMode.MANUAL;
@@ -384,13 +380,14 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
-            playlist.id = id;
+            // A named playlist is known by its name, which an expansion of it keeps as its id.
+            playlist.id = name != null ? name : id;
             playlist.title = title;
             playlist.author = author;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.homepage = homepage;
-            playlist.assetFolder = name;
+            playlist.assetFolder = playlist.id;
             playlist.activityClassName = activityClassName;
             if (activityClassName != null) {
                 playlist.activityName = activityClassName.substring(activityClassName.lastIndexOf('.') + 1);
