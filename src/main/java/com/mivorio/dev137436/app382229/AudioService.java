@@ -77,7 +77,8 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
+            // No track chosen yet: the first one.
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex), 0);
             int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
             if (state == PlaybackState.Paused && index == currentTrackIndex) {
                 resume(seekTo);

@@ -30,14 +30,18 @@ final class Host {
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     Host() {
-        bind(AudioService.class, audio);
-        bind(AudioCacheService.class, cache);
+        bind(AudioService.class, audio, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        bind(AudioCacheService.class, cache, "com.mivorio.dev137436.app382229.AudioCache.action.START");
         // AsyncTasks run where they are executed, so a test sees their result after idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private void bind(Class<? extends Service> type, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+    /** Hands the service's binder to whoever binds it with one of the actions. */
+    private void bind(Class<? extends Service> type, Service service, String... actions) {
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 
     static synchronized void startServer() throws IOException {

@@ -1,0 +1,169 @@
+package com.mivorio.dev137436.app382229;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The podcast screen as a user meets it from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreenTest {
+    private Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer();
+    }
+
+    @Before
+    public void setUp() {
+        AudioServiceTest.registerMedia();
+        host = new Host();
+    }
+
+    private Podcast8919 open() throws Exception {
+        ActivityController<Podcast8919> controller = Robolectric.buildActivity(Podcast8919.class).setup();
+        host.runStartedServices();
+        return controller.get();
+    }
+
+    private static RecyclerView rows(Podcast8919 activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private static String row(RecyclerView recycler, int index) {
+        android.view.View row = recycler.getChildAt(index);
+        return ((TextView) row.findViewById(R.id.item_title)).getText() + "|" + ((TextView) row.findViewById(R.id.item_status)).getText();
+    }
+
+    @Test
+    public void listShowsTheFeedsEpisodesAndTheAssetThenLoadsItsSavedCopy() throws Exception {
+        Podcast8919 activity = open();
+        assertEquals("Podcast", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView recycler = rows(activity);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("Episode 2: Second steps|", row(recycler, 0));
+        assertEquals("Welcome episode|", row(recycler, 2));
+        assertTrue(activity.getFileStreamPath("Podcast8919_playlist.json").exists());
+
+        // the next start takes the saved copy instead of the feed
+        Podcast8919 again = open();
+        boolean loaded = false;
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            loaded |= intent.getAction().endsWith("Podcast8919.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        }
+        assertTrue(loaded);
+        assertEquals(3, rows(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingARowOpensItsEpisode() throws Exception {
+        Podcast8919 activity = open();
+        rows(activity).getChildAt(1).performClick();
+        Intent episode = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Podcast8919_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void playAndPauseButtonsDriveThePlaybackService() throws Exception {
+        Podcast8919 activity = open();
+        activity.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(2, host.audio.getPlayerType());
+        assertEquals("Episode 2: Second steps|Playing", row(rows(activity), 0));
+
+        activity.findViewById(R.id.pause).performClick();
+        host.runStartedServices();
+        assertTrue(host.audio.isPaused());
+        activity.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        assertEquals(1, host.audio.currentTrackIndex);
+        activity.findViewById(R.id.stop).performClick();
+        host.runStartedServices();
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void rowMenuDownloadsAnEpisodeAndDeletesIt() throws Exception {
+        Podcast8919 activity = open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onItemContextMenu(menu, 0);
+        assertEquals("Episode 2: Second steps", menu.getHeaderTitle().toString());
+        assertNotNull(menu.findItem(0));
+        MenuItem download = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 12) {
+                download = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(download);
+        host.runStartedServices();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, host.cache.getType("http://localhost:18080/podcast/episode2.wav"));
+        assertEquals("Episode 2: Second steps|Downloaded", row(rows(activity), 0));
+        File file = new File(host.cache.getText("http://localhost:18080/podcast/episode2.wav"));
+        assertTrue(file.exists());
+
+        menu = new ContextMenuBuilder(activity);
+        activity.onItemContextMenu(menu, 0);
+        MenuItem delete = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 19) {
+                delete = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(delete);
+        host.runStartedServices();
+        assertTrue(!file.exists());
+        assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsRefreshRepeatAndGoToCurrent() throws Exception {
+        Podcast8919 activity = open();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.runStartedServices();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistLoadStatus.SAVED, Podcast8919_PlaylistManager.getStatus(activity));
+
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+}
