@@ -255,11 +255,10 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        AudioItem item = getCurrentItem();
         release();
         setState(PlaybackState.Stopped);
         Intent intent = broadcast("ERROR");
-        intent.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, item != null ? item.title : ""));
+        intent.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, getCurrentItem().title));
         sendBroadcast(intent);
         return true;
     }
@@ -310,17 +309,18 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         return state;
     }
 
+    /** The track being played, an empty one when there is none. */
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getItem(currentTrackIndex) : null;
+        return hasCurrentTrack() ? playlist.getItem(currentTrackIndex) : AudioItem.empty();
     }
 
     public boolean hasCurrentTrack() {
-        return getCurrentItem() != null;
+        return playlist != null && playlist.isValidIndex(currentTrackIndex);
     }
 
     public String getNowPlayingText() {
-        AudioItem item = getCurrentItem();
-        return item != null && item.title != null && item.title.length() > 0 ? item.title : getString(R.string.no_track);
+        String title = getCurrentItem().title;
+        return title != null && title.length() > 0 ? title : getString(R.string.no_track);
     }
 
     /** Milliseconds into the track, -1 when nothing is prepared. */

@@ -1417,6 +1417,7 @@ public class Podcast8919_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
+                audioService.setUseCache(true);
                 audioService.setPlayRequested(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
