@@ -966,6 +966,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             AudioItem b = this.playlist.getItem(listIndex);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
