@@ -111,10 +111,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return "";
     }
 
-    /** The cache folder. */
+    /** The cache folder: the app's own podcasts folder on shared storage. */
     @Override
     public String getLastKey() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "com.mivorio.dev137436.app382229").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev137436.app382229/files/" + Environment.DIRECTORY_PODCASTS).getPath();
     }
 
     JSONObject toJson() throws JSONException {

@@ -142,10 +142,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expansionWithNoTemplateReportsErrorExpanding() {
-        Podcast8919_PlaylistManager.setCurrentPlaylist(null);
-        Intent error = last(handle(request("EXPAND")), "ERROR");
+    public void entryThatIsNoFeedReportsErrorExpanding() {
+        Podcast8919_PlaylistManager.setCurrentPlaylist(podcastTemplate());
+        // the radio stream in place of the feed: an answer that is no RSS
+        Intent expand = request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio84291_track_files);
+        Intent error = last(handle(expand), "ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertNull(last(shadowOf(app).getBroadcastIntents(), "PLAYLIST_EXPANDED"));
     }
 
     @Test
