@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,6 +138,29 @@ public class EpisodeScreenTest {
         Host.idle();
         assertEquals("Cancelled", text(episode, R.id.status_text));
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void controlsMenuOffersDownloadsAndStreams() throws Exception {
+        Podcast8919_Episode episode = open(0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        assertEquals("[11, 12, 14]", ids(menu));
+        episode.onContextItemSelected(menu.findItem(14));
+        host.runStartedServices();
+        assertTrue(host.audio.isStreaming() && host.audio.isPlaying());
+
+        menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        assertEquals("[11, 12, 14, 16, 17, 18]", ids(menu));
+    }
+
+    private static String ids(ContextMenuBuilder menu) {
+        java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            ids.add(menu.getItem(i).getItemId());
+        }
+        return ids.toString();
     }
 
     @Test
