@@ -37,7 +37,7 @@ public class AudioServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         registerMedia();
         host = new Host();
         service = host.audio;

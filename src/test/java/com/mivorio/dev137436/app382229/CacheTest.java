@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +29,8 @@ public class CacheTest {
     private static final String DOWNLOADER = "com.mivorio.dev137436.app382229.FileDownloader.broadcast.";
     private Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
     }
 

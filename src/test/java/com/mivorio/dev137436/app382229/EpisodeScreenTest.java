@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import java.time.Duration;
 public class EpisodeScreenTest {
     private static final String EPISODE = "http://localhost:18080/podcast/episode2.wav";
     private Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -29,7 +29,8 @@ final class Host {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
-    Host() {
+    Host() throws IOException {
+        startServer();
         bind(AudioService.class, audio, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bind(AudioCacheService.class, cache, "com.mivorio.dev137436.app382229.AudioCache.action.START");
         // AsyncTasks run where they are executed, so a test sees their result after idle().

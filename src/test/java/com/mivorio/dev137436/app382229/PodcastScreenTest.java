@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +30,8 @@ import java.io.File;
 public class PodcastScreenTest {
     private Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AudioServiceTest.registerMedia();
         host = new Host();
     }

@@ -17,7 +17,6 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.startServer();
         new Host();
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().visible().get();
         ListView list = launcher.findViewById(R.id.list);

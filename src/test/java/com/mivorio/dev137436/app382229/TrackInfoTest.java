@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     private Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        Host.startServer();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host();
         // an asset is known by where it starts in the app's package, whichever descriptor reads it
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
