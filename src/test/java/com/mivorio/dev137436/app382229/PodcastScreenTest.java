@@ -103,6 +103,16 @@ public class PodcastScreenTest {
         assertTrue(host.audio.isStopped());
     }
 
+    /** The row menu's entry of the given group. */
+    private static MenuItem group(ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void rowMenuDownloadsAnEpisodeAndDeletesIt() throws Exception {
         Podcast8919 activity = open();
@@ -110,13 +120,7 @@ public class PodcastScreenTest {
         activity.onItemContextMenu(menu, 0);
         assertEquals("Episode 2: Second steps", menu.getHeaderTitle().toString());
         assertNotNull(menu.findItem(0));
-        MenuItem download = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 12) {
-                download = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(download);
+        activity.onContextItemSelected(group(menu, 12));
         host.runStartedServices();
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, host.cache.getType("http://localhost:18080/podcast/episode2.wav"));
         assertEquals("Episode 2: Second steps|Downloaded", row(rows(activity), 0));
@@ -125,13 +129,7 @@ public class PodcastScreenTest {
 
         menu = new ContextMenuBuilder(activity);
         activity.onItemContextMenu(menu, 0);
-        MenuItem delete = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 19) {
-                delete = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(delete);
+        activity.onContextItemSelected(group(menu, 19));
         host.runStartedServices();
         assertTrue(!file.exists());
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
