@@ -182,7 +182,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // The unconsumed remainder is offered to the parent after this view's share.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset))
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset))
                 {
                     lastMotionY -= scrollOffset[1];
                     vtev.offsetLocation(0, scrollOffset[1]);

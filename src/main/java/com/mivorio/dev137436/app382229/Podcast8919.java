@@ -453,6 +453,24 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Applies the order to the playlist and the service's playlist, then stores it as setRepeatMode does. */
+    private void setPlayOrder(Playlist.PlayOrder playOrder, String message) {
+        if (this.playlist != null) {
+            this.playlist.playOrder = playOrder;
+        }
+        if (this.audioService != null && this.audioService.getPlaylist() != null) {
+            this.audioService.getPlaylist().playOrder = playOrder;
+        }
+        getSharedPreferences("com.mivorio.dev137436.app382229.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(message);
+            this.toast.show();
+        }
+    }
+
     /**
      * Applies the mode to the service and the playlist, then stores it under REPEAT_MODE in a
      * preferences file named after SoundBoardActivity. One Toast is reused, so repeated taps
@@ -769,12 +787,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Always returns SEQUENTIAL. The branches below never run, because the starting value is not
-     * null.
-     */
+    /** The order of the shown playlist, else of the service's, else SEQUENTIAL. */
     private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.playOrder;
@@ -1152,19 +1167,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Works out the toggled mode and its message but applies neither, so tapping this
-                // has no effect.
                 if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.PlayOrder shuffleMode2 = Playlist.PlayOrder.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id != R.id.indicator_repeat) {
             } else {
-                // The mode always starts from OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1576,12 +1586,13 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 z = true;
                 break;
-            // The shuffle menu choices are not applied. The item is passed to the superclass.
             case R.id.shuffle_mode_on:
-                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
+                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                z = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.PlayOrder shuffleMode2 = Playlist.PlayOrder.SEQUENTIAL;
+                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                z = true;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {

@@ -570,7 +570,7 @@ public class Podcast8919_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(enqueued && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enqueued && audioCache.isStale(getCurrentFileUri()));
+                deleteItem.setVisible(audioCache.isStale(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1327,10 +1327,8 @@ public class Podcast8919_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                // The delete item is shown only when the item counts as enqueued, which needs
-                // !isStale, and also when isStale is true; both cannot hold, so it always ends up
-                // hidden here.
-                boolean hidden = enqueued && audioCache.isStale(getCurrentFileUri());
+                // The delete item is shown while a downloaded copy exists.
+                boolean hidden = audioCache.isStale(getCurrentFileUri());
                 if (visible != hidden) {
                     deleteItem.setVisible(hidden);
                     itemsChanged = true;

@@ -794,7 +794,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.PlayOrder getPlayOrder() {
-    Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    Playlist.PlayOrder order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.playOrder;
@@ -1046,7 +1046,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
           setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

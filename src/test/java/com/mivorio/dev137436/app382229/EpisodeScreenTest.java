@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app382229;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -95,21 +98,30 @@ public class EpisodeScreenTest {
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
+    private static MenuItem deleteItem(Podcast8919_Episode episode) {
+        Host.idle();
+        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+    }
+
     @Test
     public void downloadModeDownloadsThenPlaysAndDeleteRemovesIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
         Podcast8919_Episode episode = open(0);
+        assertFalse(deleteItem(episode).isVisible());
         episode.findViewById(R.id.play).performClick();
         host.runStartedServices();
         assertTrue(host.cache.isStale(EPISODE));
+        MenuItem delete = deleteItem(episode);
+        assertTrue(delete.isVisible());
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isPlayingCachedFile());
         assertEquals("Playing", text(episode, R.id.status_text));
 
         File file = new File(host.cache.getText(EPISODE));
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        episode.onOptionsItemSelected(delete);
         Host.idle();
         assertTrue(!file.exists());
+        assertFalse(deleteItem(episode).isVisible());
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }

@@ -83,7 +83,7 @@ public class PartsTest {
     @Test
     public void webViewHandsOverscrollToItsNestedScrollingParent() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Integer> unconsumed = new ArrayList<Integer>();
+        final List<String> scrolls = new ArrayList<String>();
         FrameLayout parent = new FrameLayout(activity) {
             @Override
             public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -92,7 +92,7 @@ public class PartsTest {
 
             @Override
             public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-                unconsumed.add(dyUnconsumed);
+                scrolls.add(dyConsumed + "/" + dyUnconsumed);
             }
         };
         NestedScrollWebView webView = new NestedScrollWebView(activity, null);
@@ -100,8 +100,7 @@ public class PartsTest {
         webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
         // dragging down at the top of the page: nothing for the page to scroll, all for the parent
         webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 130, 0));
-        assertEquals(1, unconsumed.size());
-        assertEquals(-30, (int) unconsumed.get(0));
+        assertEquals("[0/-30]", scrolls.toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The podcast screen as a user meets it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,8 +137,62 @@ public class PodcastScreenTest {
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Plays the row from its menu. */
+    private void play(Podcast8919 activity, int index) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onItemContextMenu(menu, index);
+        activity.onContextItemSelected(group(menu, 15));
+        host.runStartedServices();
+        assertEquals(index, host.audio.currentTrackIndex);
+    }
+
+    private static void toTheEndOfTheTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    }
+
+    private void tap(Podcast8919 activity, int id, int toast) {
+        activity.findViewById(id).performClick();
+        assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void optionsRefreshRepeatAndGoToCurrent() throws Exception {
+    public void repeatTapsGoOneAllOffAndTheLastEpisodeEndsSo() throws Exception {
+        Podcast8919 activity = open();
+        play(activity, 2);
+        tap(activity, R.id.indicator_repeat, R.string.repeating_current_song);
+        toTheEndOfTheTrack();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(2, host.audio.currentTrackIndex);
+        tap(activity, R.id.indicator_repeat, R.string.repeating_all_songs);
+        toTheEndOfTheTrack();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(0, host.audio.currentTrackIndex);
+        tap(activity, R.id.indicator_repeat, R.string.repeat_is_off);
+        play(activity, 2);
+        toTheEndOfTheTrack();
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void shuffleTurnsOnAndOffFromItsButtonAndTheMenu() throws Exception {
+        Podcast8919 activity = open();
+        tap(activity, R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, host.audio.getPlayOrder());
+        tap(activity, R.id.indicator_shuffle, R.string.audio_shuffle_is_off);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
+
+        // in shuffle order the last episode is followed by another one
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
+        play(activity, 2);
+        toTheEndOfTheTrack();
+        assertTrue(host.audio.isPlaying());
+        assertTrue(host.audio.currentTrackIndex != 2);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
+    }
+
+    @Test
+    public void optionsRefreshAndGoToCurrent() throws Exception {
         Podcast8919 activity = open();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
@@ -147,9 +203,6 @@ public class PodcastScreenTest {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistLoadStatus.SAVED, Podcast8919_PlaylistManager.getStatus(activity));
 
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

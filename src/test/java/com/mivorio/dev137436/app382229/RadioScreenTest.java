@@ -81,15 +81,23 @@ public class RadioScreenTest {
         assertEquals("", text(R.id.track_title));
     }
 
+    private void tap(int id, int toast) {
+        radio.findViewById(id).performClick();
+        assertEquals(radio.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void shuffleAndRepeatToggleWithTheirToasts() {
-        radio.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
         assertEquals(Playlist.PlayOrder.SHUFFLE, host.audio.getPlayOrder());
-        radio.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        tap(R.id.indicator_shuffle, R.string.audio_shuffle_is_off);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
+        tap(R.id.indicator_repeat, R.string.repeating_current_song);
+        tap(R.id.indicator_repeat, R.string.repeating_all_songs);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat, R.string.repeat_is_off);
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
         radio.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
