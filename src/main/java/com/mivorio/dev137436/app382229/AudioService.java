@@ -285,7 +285,11 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
         return playlist;
     }
 
+    /** Another playlist handed over advances automatically until its screen says otherwise. */
     public void setPlaylist(Playlist playlist) {
+        if (playlist == null || !playlist.isSameAs(this.playlist)) {
+            autoAdvance = true;
+        }
         this.playlist = playlist;
     }
 

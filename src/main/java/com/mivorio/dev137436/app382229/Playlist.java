@@ -408,9 +408,11 @@ public class Playlist {
                 parser.setInput(in, null);
                 List<AudioItem> episodes = new ArrayList<AudioItem>();
                 AudioItem item = null;
+                boolean channel = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                     String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
+                        channel |= "channel".equals(tag);
                         if ("item".equals(tag)) {
                             item = new AudioItem("", "", "", AudioItem.Type.REMOTE_FILE);
                         } else if (item != null && "enclosure".equals(tag)) {
@@ -424,6 +426,9 @@ public class Playlist {
                         }
                         item = null;
                     }
+                }
+                if (!channel) {
+                    throw new XmlPullParserException("No RSS channel in " + url);
                 }
                 return episodes;
             } finally {

@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+
+import stubserver.StubHttpServer;
 
 /** Playlists: built from the arrays, expanded from the stub feed, saved, loaded, walked through. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,21 +137,38 @@ public class PlaylistTest {
         assertEquals("STALE", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void feedThatCantBeHadFailsTheExpansion() {
+    private static Playlist expand(String feed) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
-        expander.expand(new String[]{"http://localhost:18080/podcast/missing.xml"}, new String[]{"t"}, new String[]{"d"}, new String[]{"PODCAST_FEED"});
-        assertNull(expander.build());
+        return expander.expand(new String[]{feed}, new String[]{"t"}, new String[]{"d"}, new String[]{"PODCAST_FEED"}).build();
     }
 
     @Test
-    public void entryThatIsNoFeedReportsErrorExpanding() {
+    public void feedThatCantBeHadOrHasNoChannelFailsTheExpansion() throws Exception {
+        assertNull(expand("http://localhost:18080/podcast/missing.xml"));
+        // a well-formed XHTML page where the feed should be
+        File root = Files.createTempDirectory("www").toFile();
+        Files.write(new File(root, "page.xml").toPath(), ("<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<head><title>Moved</title></head><body><p>The feed has moved.</p></body></html>").getBytes("UTF-8"));
+        StubHttpServer page = StubHttpServer.start(root, StubHttpServer.PORT + 1);
+        try {
+            assertNull(expand("http://localhost:" + (StubHttpServer.PORT + 1) + "/page.xml"));
+        } finally {
+            page.stop();
+        }
+    }
+
+    @Test
+    public void entryThatIsNoFeedReportsErrorExpandingAndKeepsTheSavedCopy() {
         Podcast8919_PlaylistManager.setCurrentPlaylist(podcastTemplate());
+        handle(request("SAVE"));
+        File saved = app.getFileStreamPath("Podcast8919_playlist.json");
+        assertTrue(saved.setLastModified(1000000000000L));
         // the radio stream in place of the feed: an answer that is no RSS
         Intent expand = request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Radio84291_track_files);
         Intent error = last(handle(expand), "ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertNull(last(shadowOf(app).getBroadcastIntents(), "PLAYLIST_EXPANDED"));
+        assertEquals(1000000000000L, saved.lastModified());
     }
 
     @Test

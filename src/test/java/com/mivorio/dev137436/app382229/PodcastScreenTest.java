@@ -44,7 +44,7 @@ public class PodcastScreenTest {
         return controller.get();
     }
 
-    private static RecyclerView rows(Podcast8919 activity) {
+    private static RecyclerView rows(android.app.Activity activity) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
@@ -171,6 +171,20 @@ public class PodcastScreenTest {
         play(activity, 2);
         toTheEndOfTheTrack();
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void episodesAdvanceAfterTheRadioPlayed() throws Exception {
+        Radio84291 radio = Robolectric.buildActivity(Radio84291.class).setup().get();
+        host.runStartedServices();
+        rows(radio).getChildAt(0).performClick();
+        host.runStartedServices();
+        Podcast8919 activity = open();
+        activity.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        toTheEndOfTheTrack();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1, host.audio.currentTrackIndex);
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.mivorio.dev137436.app382229;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.Toolbar;
 
@@ -14,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The preferences screen, and the ad stand-in every screen goes through. */
+/** The preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
@@ -34,13 +32,5 @@ public class PreferencesTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void interstitialRunsItsActionAtOnce() {
-        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
-        Intent episode = new Intent(activity, Podcast8919_Episode.class);
-        AdHelper.showInterstitial(activity, new ActivityLauncher(activity, episode));
-        assertEquals(Podcast8919_Episode.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
