@@ -2,12 +2,16 @@ package com.mivorio.dev137436.app382229;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
 
 /**
  * Base of the audio screens: lays out the screen's content, sets its toolbar up with Up to the
@@ -50,6 +54,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        View controls = findViewById(R.id.music_controls);
+        if (controls instanceof ViewStub) {
+            // A screen that fills the stub with its own controls shows them instead of the buttons row.
+            ((ViewStub) controls).setOnInflateListener(new ViewStub.OnInflateListener() {
+                @Override
+                public void onInflate(ViewStub stub, View inflated) {
+                    findViewById(R.id.buttons).setVisibility(View.GONE);
+                }
+            });
+        }
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
@@ -60,7 +74,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(-1, -1);
+        Drawable background = toolbar != null ? toolbar.getBackground() : null;
+        onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -56,6 +57,10 @@ public class RadioScreenTest {
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Mivorio Radio", ((TextView) recycler.getChildAt(0).findViewById(R.id.item_title)).getText());
         assertNull(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        // one control row, in the toolbar's colour
+        assertEquals(View.GONE, radio.findViewById(R.id.buttons).getVisibility());
+        assertEquals(((ColorDrawable) radio.findViewById(R.id.toolbar).getBackground()).getColor(),
+                ((ColorDrawable) radio.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
