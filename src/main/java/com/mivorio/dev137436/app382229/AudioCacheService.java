@@ -572,9 +572,9 @@ public class AudioCacheService
         intent.putExtra(TO_PATH, cache.getText(fromUri));
         intent.putExtra(ACCEPT_HEADER, "audio/*");
         intent.putExtra(AUTOPLAY, autoplay);
-        // The downloader is always told not to overwrite, whatever the caller passed. The
-        // overwrite argument only bypasses the cache check above.
-        intent.putExtra(OVERWRITE, false);
+        // The caller's overwrite also tells the downloader whether to replace a file already on
+        // disk.
+        intent.putExtra(OVERWRITE, overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         // Responses typed text/html are rejected, so an error page is not saved as audio.
         unacceptableMimeTypes.add("text/html");
@@ -640,8 +640,8 @@ public class AudioCacheService
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                              cache.putBoolean(fromUri, false);
-                              cache.putItem(fromUri, CacheItem.CacheStatus.READY);
+                              AudioCacheService.this.putBoolean(fromUri, false);
+                              AudioCacheService.this.putItem(fromUri, CacheItem.CacheStatus.READY);
                               AudioCacheService.this.broadcastDeleted(fromUri, path);
                             }
                             else {

@@ -57,6 +57,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is queued only so the service stops
+        // once the downloads queued before it have run.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -67,10 +71,11 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, toPathUnacceptableMimeTypesList, overwrite);
             // Cancellation wins over success: a download that finished after cancel still reports
-            // CANCELLED, not DOWNLOADED.
-            if (cancelled)
+            // CANCELLED, not DOWNLOADED. The cancel ends with it, so the next download runs.
+            if (cancelled) {
                 broadcastCancelled(fromUri);
-            else if (downloadedFile != null) {
+                cancelled = false;
+            } else if (downloadedFile != null) {
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 broadcastDownloaded(fromUri, downloadedFile.getAbsolutePath(), autoplay);
             }
@@ -91,13 +96,11 @@ public class FileDownloader extends IntentService {
                     if (downloadListener != null)
                         downloadListener.cancelled = true;
                     broadcastCancelled(fromUri);
-                    // Stopping the service triggers onDestroy, which sets the cancel flags again.
-                    stopSelf();
                 }
             }
         }
-        // Non-cancel intents, and cancel intents that did not match, fall through so the base
-        // class queues them for onHandleIntent.
+        // Every intent falls through so the base class queues it for onHandleIntent; the downloads
+        // queued behind a cancel still run.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -217,9 +220,9 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         /**
-         * Set from the main thread while read on the worker thread; it is not volatile.
+         * Volatile because it is set from the main thread while read on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(String fromUri) {
             this.fromUri = fromUri;

@@ -64,9 +64,9 @@ public abstract class InterstitialHelperBase {
             InterstitialActivity.dismiss();
         }
 
-        boolean result = tryLoad(activity);
-        // A failed load, or AFTER_SHOW mode, runs the action now; otherwise it waits for onClosed
-        // or onDismissed.
+        boolean result = isReady() ? tryShow(activity) : tryLoad(activity);
+        // A failed show or load, or AFTER_SHOW mode, runs the action now; otherwise it waits for
+        // onClosed or onDismissed.
         if (!result || getAdState() == InterstitialState.AFTER_SHOW) {
             runPendingAction();
             InterstitialActivity.dismiss();

@@ -189,10 +189,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollOffset[1];
                 }
 
-                // The copy is recycled once super.onTouchEvent has it handled; it is not recycled on
-                // the other paths.
                 returnValue = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             // Any extra pointer going up or down, as well as the end of the gesture, ends the
@@ -204,6 +201,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        // The copy is recycled on every path, once super.onTouchEvent has handled it.
+        vtev.recycle();
         return returnValue;
     }
 

@@ -652,9 +652,8 @@ public class Podcast8919_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-                            // This appends the date again with no separator after any date added
-                            // above.
-                            if (hasPub) {
+                            // The date alone, when there is no subtitle or author.
+                            if (hasPub && !hasSub && !hasAuthor) {
                                 Date datePub = DateParser.parse(pubDate);
                                 if (datePub != null) {
                                     txt = txt + DateUtils.formatDateTime(this, datePub.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1149,6 +1148,8 @@ public class Podcast8919_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev137436.app382229.AudioCache.broadcast.DOWNLOADED");
             serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.STATUS_CHANGE");
+            serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.LOADED");
+            serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.DOWNLOADING");
             serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.ALREADY_IN_CACHE");
             serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.DELETED");
             serviceFilter.addAction("com.mivorio.dev137436.app382229.AudioCache.broadcast.CANCELLED");
@@ -1289,12 +1290,10 @@ public class Podcast8919_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist; otherwise it dereferences the item at trackIndex
-     * directly, so callers reach this only once trackIndex names an existing item or the playlist
-     * is null.
+     * Returns "" when there is no playlist or no item at trackIndex.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        return playlist != null && playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex).uri : "";
     }
 
     private void updateDownloadMenuItems() {
@@ -1420,9 +1419,9 @@ public class Podcast8919_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local files and content URIs skip every cache branch and are handed straight to
-                // the audio service.
-                if (!item.isLocalFile() && !item.isContentUri()) {
+                // Assets, local files and content URIs skip every cache branch and are handed
+                // straight to the audio service.
+                if (!item.isAsset() && !item.isLocalFile() && !item.isContentUri()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCache != null) {
                             // A true isStale result is treated here as "a local copy exists", so
@@ -1487,9 +1486,9 @@ public class Podcast8919_Episode extends MivorioActivity {
                     actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     actionIntent.putExtra("com.mivorio.dev137436.app382229.extra.SEEK_TO", position);
-                    // audioCache is dereferenced here without the null check the remote branch
-                    // makes.
-                    audioCache.putInt(item.uri, position);
+                    if (audioCache != null) {
+                        audioCache.putInt(item.uri, position);
+                    }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(actionIntent);
                 }

@@ -1109,8 +1109,8 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
               AudioItem entry = playlist.getItem(position);
               if (entry != null) {
                 String shareText = formatNowPlaying(entry);
-                // An empty share text falls back to the default track name.
-                if (shareText.length() == 0)
+                // A share text with nothing in listening_to falls back to the default track name.
+                if (shareText.equals(getString(R.string.listening_to, "")))
                   shareText = getString(R.string.listening_to, TrackNames.getName(this, trackNameIndex));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1532,7 +1532,7 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
         musicName = formatNowPlaying(playlist.getCurrentItem());
       }
       String shareText = "";
-      if (musicName.length() == 0)
+      if (musicName.length() == 0 || musicName.equals(getString(R.string.listening_to, "")))
         shareText = getString(R.string.listening_to, TrackNames.getName(this, trackNameIndex));
       else
         shareText = musicName;
@@ -1982,8 +1982,8 @@ public class Radio84291 extends MivorioActivity implements View.OnClickListener,
       cacheRefreshTask = null;
     }
 
-// Unbind the service and unregister the receivers.
-    if (serviceBound) {
+// Unbind the service, also while it is still connecting, and unregister the receivers.
+    if (serviceBound || serviceBinding) {
       this.unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -102,14 +102,33 @@ public class CacheTest {
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
         // the service's worker takes the cancel request in turn; let it, then the queued download
-        java.lang.reflect.Field worker = android.app.IntentService.class.getDeclaredField("mServiceLooper");
-        worker.setAccessible(true);
-        shadowOf((android.os.Looper) worker.get(downloader)).idle();
+        idleWorker(downloader);
         downloader.onHandleIntent(download);
         Host.idle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, host.cache.getType(EPISODE));
         assertNotNull(lastBroadcast(DOWNLOADER + "CANCELLED"));
         assertNull(lastBroadcast(DOWNLOADER + "DOWNLOADED"));
+    }
+
+    private static void idleWorker(android.app.IntentService service) throws Exception {
+        java.lang.reflect.Field worker = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((android.os.Looper) worker.get(service)).idle();
+    }
+
+    @Test
+    public void cancelLeavesTheDownloadsQueuedBehindIt() throws Exception {
+        String other = "http://localhost:18080/podcast/episode2.wav";
+        host.cache.downloadFile(EPISODE, false, false);
+        host.cache.downloadFile(other, false, false);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
+        idleWorker(downloader);
+        Host.idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, host.cache.getType(EPISODE));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, host.cache.getType(other));
     }
 
     @Test
@@ -144,6 +163,29 @@ public class CacheTest {
         assertFalse(host.cache.isStale(EPISODE));
         assertEquals(CacheItem.CacheStatus.READY, host.cache.getType(EPISODE));
         assertEquals(EPISODE, lastBroadcast(CACHE + "broadcast.DELETED").getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI"));
+    }
+
+    @Test
+    public void forcedDownloadReplacesTheCopyOnDisk() throws Exception {
+        host.cache.downloadFile(EPISODE, false, false);
+        host.runStartedServices();
+        File file = new File(host.cache.getText(EPISODE));
+        new FileOutputStream(file).close();
+        assertTrue(host.cache.downloadFile(EPISODE, true, false));
+        host.runStartedServices();
+        assertEquals(2044, file.length());
+    }
+
+    @Test
+    public void deletionEndingAfterTheServiceStopsIsStillReported() throws Exception {
+        host.cache.downloadFile(EPISODE, false, false);
+        host.runStartedServices();
+        File file = new File(host.cache.getText(EPISODE));
+        host.cache.deleteCachedFile(EPISODE);
+        host.cache.onDestroy();
+        Host.idle();
+        assertFalse(file.exists());
+        assertNotNull(lastBroadcast(CACHE + "broadcast.DELETED"));
     }
 
     @Test

@@ -98,6 +98,27 @@ public class EpisodeScreenTest {
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
+    @Test
+    public void welcomeAssetPlaysBeforeTheCacheIsBound() throws Exception {
+        shadowOf(host.app).declareActionUnbindable("com.mivorio.dev137436.app382229.AudioCache.action.START");
+        Podcast8919_Episode episode = open(2);
+        assertEquals("Welcome episode", text(episode, R.id.title_text));
+        episode.findViewById(R.id.play).performClick();
+        host.runStartedServices();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(2, host.audio.currentTrackIndex);
+    }
+
+    @Test
+    public void openedWithNoTrackTakesTheServicesAndBroadcasts() throws Exception {
+        Podcast8919_Episode episode = Robolectric.buildActivity(Podcast8919_Episode.class, new Intent(host.app, Podcast8919_Episode.class)).setup().get();
+        host.runStartedServices();
+        host.app.sendBroadcast(new Intent(FileDownloader.BROADCAST_ACTION_CANCELLED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, EPISODE));
+        Host.idle();
+        assertFalse(deleteItem(episode).isVisible());
+    }
+
     private static MenuItem deleteItem(Podcast8919_Episode episode) {
         Host.idle();
         return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);

@@ -170,4 +170,20 @@ public class PartsTest {
         assertEquals("Mivorio", read[0].artist);
         assertEquals("2026", read[0].year);
     }
+
+    @Test
+    public void readyInterstitialIsShownAndItsActionWaitsForTheClose() {
+        final List<String> calls = new ArrayList<String>();
+        InterstitialHelperBase ad = new InterstitialHelperBase() {
+            protected int getAdState() { return InterstitialState.ON_CLOSED; }
+            protected boolean tryShow(Activity activity) { return calls.add("show"); }
+            protected boolean isReady() { return true; }
+            protected boolean tryLoad(Activity activity) { return calls.add("load"); }
+            protected void reset() { }
+        };
+        assertTrue(ad.show(null, () -> calls.add("action")));
+        assertEquals("[show]", calls.toString());
+        ad.onClosed();
+        assertEquals("[show, action]", calls.toString());
+    }
 }
