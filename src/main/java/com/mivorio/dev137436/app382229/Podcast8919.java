@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast8919 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, StatusCallbacks.StatusListener, StatusCallbacks.ErrorListener {
-    private static boolean sLogEnabled = true;
+    private static boolean downloadsEnabled = true;
     private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
     private AudioService audioService;
     private boolean audioBound = false;
@@ -62,7 +62,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int fallbackImageId = -1;
+    int trackNameIndex = -1;
     private int pendingPermissionAction = -1;
     private int pendingTrackIndex = -1;
     private PlaybackMode playbackSource = PlaybackMode.STREAM;
@@ -226,54 +226,53 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
      * just the uri, and no item gives "". Each present detail after the first is joined with ", ".
      */
     private String getActivityText(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.album;
-                String str4 = audioItem.artist;
-                String str5 = audioItem.pubDate;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String details = str2 + " (";
-                    if (z) {
-                        details = details + str3;
-                        if (z2) {
-                            details = details + ", " + str4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String pubDate = audioItem.pubDate;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasDate = pubDate != null && pubDate.length() > 0;
+                if (hasAlbum || hasArtist || hasDate) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (z3) {
-                            // Flags 524304 are passed to DateUtils.formatDateTime unchanged.
+                        if (hasDate) {
                             // DateParser.parse must return a non-null date for any non-empty date
                             // string, or getTime() throws here.
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z2) {
-                        details = details + str4;
-                        if (z3) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (hasArtist) {
+                        details = details + artist;
+                        if (hasDate) {
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z3) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(str5).getTime(), 524304);
+                    } else if (hasDate) {
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    str2 = details + ")";
+                    title = details + ")";
                 }
-                // str2 is never empty here, because only a non-empty title reaches this branch, so
+                // title is never empty here, because only a non-empty title reaches this branch, so
                 // a space always separates it from the uri.
-                str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
-                String str7 = audioItem.uri;
-                if (str7 != null && str7.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -303,13 +302,13 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev137436.app382229.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast8919.this.seekBar != null) {
                     // The seek position defaults to 0 when the extra is absent.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev137436.app382229.extra.SEEK_POSITION", 0);
-                    Podcast8919.this.seekBar.setProgress(intExtra);
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app382229.extra.SEEK_POSITION", 0);
+                    Podcast8919.this.seekBar.setProgress(position);
                     if (Podcast8919.this.timeCurrentView == null) {
                         Podcast8919.this.timeCurrentView = (TextView) Podcast8919.this.findViewById(R.id.time_current);
                     }
                     if (Podcast8919.this.timeCurrentView != null) {
-                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatMillis(intExtra));
+                        Podcast8919.this.timeCurrentView.setText(TimeFormat.formatMillis(position));
                         return;
                     }
                     return;
@@ -323,9 +322,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev137436.app382229.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Podcast8919.this.setStatusText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast8919.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -903,24 +902,24 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev137436.app382229.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev137436.app382229.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.mivorio.dev137436.app382229.AudioCache.broadcast.DELETED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI");
-                    if (stringExtra != null && stringExtra.length() > 0 && Podcast8919.this.playlist != null && Podcast8919.this.playlist.indexOfUri(stringExtra) != -1) {
+                    String uri = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI");
+                    if (uri != null && uri.length() > 0 && Podcast8919.this.playlist != null && Podcast8919.this.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast8919.this, R.string.downloaded_file_deleted, 1).show();
                         return;
                     }
                     return;
                 } else if ("com.mivorio.dev137436.app382229.AudioCache.broadcast.LOADED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FILENAME");
                     // Only a load of this screen's own cache file triggers a sync, because the
                     // cache service can hold other screens' files.
-                    if (stringExtra2 != null && stringExtra2.equals("Podcast8919_cache.dat")) {
+                    if (fileName != null && fileName.equals("Podcast8919_cache.dat")) {
                         Podcast8919.this.cacheSyncTask = new CacheSyncTask();
                         if (Podcast8919.this.cacheSyncTask != null) {
                             Podcast8919.this.cacheSyncTask.execute(new Void[0]);
                         }
-                        RecyclerView.Adapter adapter2 = Podcast8919.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Podcast8919.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -930,9 +929,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     return;
                 } else {
                     if ("com.mivorio.dev137436.app382229.AudioCache.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null && stringExtra3.length() > 0) {
-                            Toast.makeText(Podcast8919.this, stringExtra3, 1).show();
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Toast.makeText(Podcast8919.this, errorMessage, 1).show();
                             return;
                         }
                         return;
@@ -940,24 +939,24 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            String stringExtra4 = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI");
-            if (stringExtra4 == null || stringExtra4.length() <= 0) {
+            String uri = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI");
+            if (uri == null || uri.length() <= 0) {
                 return;
             }
-            int a = Podcast8919.this.playlist != null ? Podcast8919.this.playlist.indexOfUri(stringExtra4) : -1;
+            int trackIndex = Podcast8919.this.playlist != null ? Podcast8919.this.playlist.indexOfUri(uri) : -1;
             // Autoplay runs only when the downloaded uri is in the current playlist and the
             // request asked for it. bindAudioService then makes sure the service reference
             // arrives.
-            if (a != -1 && intent.getBooleanExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", false)) {
+            if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", false)) {
                 if (Podcast8919.this.audioService != null) {
                     Podcast8919.this.audioService.setPlaylist(Podcast8919.this.playlist);
                     Podcast8919.this.audioService.playerType = 2;
                     Podcast8919.this.audioService.setUseCache(true);
                 }
-                Intent intent2 = new Intent("com.mivorio.dev137436.app382229.audio.action.PLAY", null, Podcast8919.this, AudioService.class);
-                intent2.putExtra("com.mivorio.dev137436.app382229.extra.TRACK_INDEX", a);
-                intent2.putExtra("com.mivorio.dev137436.app382229.extra.PLAYER_TYPE", 2);
-                Podcast8919.this.startService(intent2);
+                Intent playIntent = new Intent("com.mivorio.dev137436.app382229.audio.action.PLAY", null, Podcast8919.this, AudioService.class);
+                playIntent.putExtra("com.mivorio.dev137436.app382229.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev137436.app382229.extra.PLAYER_TYPE", 2);
+                Podcast8919.this.startService(playIntent);
                 Podcast8919.this.bindAudioService();
             }
         }
@@ -967,7 +966,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int listIndex) {
         if (listIndex >= 0) {
             Intent intent = new Intent(this, Podcast8919_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", listIndex);
             Podcast8919_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -976,65 +975,62 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onItemContextMenu(ContextMenu contextMenu, int listIndex) {
-        boolean z = true;
+        boolean isCurrentTrack = true;
         if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
-            AudioItem b = this.playlist.getItem(listIndex);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            AudioItem item = this.playlist.getItem(listIndex);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCache != null) {
-                if (b != null && b.isDownloadable() && !b.isLocalFile() && !this.audioCache.isStale(b.uri)) {
-                    if (sLogEnabled) {
-                        String str = b.uri;
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCache.isStale(item.uri)) {
+                    if (downloadsEnabled) {
                         CacheItem.CacheStatus status;
                         // Download entries are offered only when the item is not already queued,
                         // downloading, downloaded or playing.
-                        boolean z2 = this.audioCache != null && (status = this.audioCache.getType(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
-                        if (z2) {
-                            if (this.audioCache.getType(b.uri) != CacheItem.CacheStatus.STREAMING) {
+                        boolean canDownload = this.audioCache != null && (status = this.audioCache.getType(item.uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        if (canDownload) {
+                            if (this.audioCache.getType(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String str3 = b.uri;
-                    if (this.audioCache != null && this.audioCache.getType(str3) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.audioCache != null && this.audioCache.getType(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String str4 = b.uri;
                     CacheItem.CacheStatus streamStatus;
-                    if (this.audioCache != null && (streamStatus = this.audioCache.getType(str4)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                    if (this.audioCache != null && (streamStatus = this.audioCache.getType(item.uri)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    // z is true only when the service is playing this list and this row is its
-                    // current track.
+                    // isCurrentTrack is true only when the service is playing this list and this row
+                    // is its current track.
                     if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
-                        z = false;
+                        isCurrentTrack = false;
                     }
-                    if (z && this.audioService.isPlaying()) {
+                    if (isCurrentTrack && this.audioService.isPlaying()) {
                         contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                     }
-                    if (z && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getInt(b.uri) > 0) {
+                    } else if (this.audioCache.getInt(item.uri) > 0) {
                         contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (this.audioService == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrent(listIndex)) {
-                        z = false;
+                        isCurrentTrack = false;
                     }
                     // The list's stored state is used here rather than asking the service.
                     AudioService.PlaybackState state = this.playlist.state;
-                    if (!z || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, listIndex, 0, R.string.audio_context_menu_play);
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                         }
@@ -1044,10 +1040,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getInt(b.uri) > 0) {
+                    } else if (this.audioCache.getInt(item.uri) > 0) {
                         contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (b != null && this.audioCache.isStale(b.uri)) {
+                    if (item != null && this.audioCache.isStale(item.uri)) {
                         contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1230,25 +1226,25 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    Intent intent3 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(trackIndex);
-                        if (b != null) {
-                            String activityText = getActivityText(b);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String activityText = getActivityText(audioItem);
                             if (activityText.length() == 0) {
-                                activityText = getString(R.string.listening_to, new Object[]{TrackNames.getName(this, this.fallbackImageId)});
+                                activityText = getString(R.string.listening_to, TrackNames.getName(this, this.trackNameIndex));
                             }
-                            intent3 = new Intent("android.intent.action.SEND");
-                            intent3.setType("text/plain");
-                            intent3.putExtra("android.intent.extra.TEXT", activityText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", activityText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent3 != null) {
-                        startActivity(intent3);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1256,27 +1252,26 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             // pendingTrackItem and starts the lookup.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(trackIndex);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.pendingTrackItem = b2;
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(trackIndex);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCache != null) {
                             // With the cache bound the download is requested directly. Otherwise
                             // an intent starts the service with the same uri and autoplay flag.
-                            this.audioCache.downloadFile(b3.uri, false, true);
+                            this.audioCache.downloadFile(audioItem.uri, false, true);
                         } else {
-                            Intent intent4 = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", b3.uri);
-                            intent4.putExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", true);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1285,24 +1280,24 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(trackIndex);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCache != null) {
-                            this.audioCache.downloadFile(b4.uri, false, false);
+                            this.audioCache.downloadFile(audioItem.uri, false, false);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", b4.uri);
-                            intent5.putExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app382229.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCache != null) {
-                    AudioItem b5 = this.playlist.getItem(trackIndex);
-                    if (b5 != null) {
-                        this.audioCache.cancelDownload(b5.uri);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1359,14 +1354,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b6 = this.playlist.getItem(trackIndex);
-                    if (b6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (this.audioCache != null) {
-                            this.audioCache.deleteCachedFile(b6.uri);
+                            this.audioCache.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent6 = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", b6.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("com.mivorio.dev137436.app382229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app382229.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1385,8 +1380,8 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackImageId == -1) {
-            this.fallbackImageId = TrackNames.getDefaultIndex(this);
+        if (this.trackNameIndex == -1) {
+            this.trackNameIndex = TrackNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1497,13 +1492,12 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // Show-as-action 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1538,88 +1532,88 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
+        boolean handled = false;
         Intent intent;
         switch (item.getItemId()) {
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Uses the service's now-playing text while it is active, otherwise the list's
                 // current item. Falls back to a default name so the shared text is never empty.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{w});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + y.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getActivityText(this.playlist.getCurrentItem());
+                    shareText = getActivityText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{TrackNames.getName(this, this.fallbackImageId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, this.trackNameIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int c = this.playlist.getCurrentIndex();
-                    if (a && c != -1) {
+                    boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (playingThisList && currentIndex != -1) {
                         intent = new Intent(this, Podcast8919_Episode.class);
-                        intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", c);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast8919_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                     } else {
@@ -1628,12 +1622,12 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1644,7 +1638,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 fills each section and hides any whose text is empty (8 is GONE). Dialog 3 starts
+     * Dialog 2 fills each section and hides any whose text is empty. Dialog 3 starts
      * the lookup for pendingTrackItem.
      */
     @Override
@@ -1652,139 +1646,139 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHead = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHead != null) {
+                        artistHead.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHead != null) {
+                        artistHead.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHead = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHead != null) {
+                        albumHead.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHead != null) {
+                        albumHead.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHead = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHead != null) {
+                        yearHead.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHead != null) {
+                        yearHead.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHead = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHead != null) {
+                        shoutcastHead.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHead != null) {
+                        shoutcastHead.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHead = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHead != null) {
+                        descriptionHead.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                if (descriptionHead != null) {
+                    descriptionHead.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1869,11 +1863,11 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
                         this.trackInfoTask = metadataLoader;
                         try {
-                            String str = audioItem.uri;
-                            String str2 = this.playlist.assetFolder;
+                            String assetName = audioItem.uri;
+                            String assetFolder = this.playlist.assetFolder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
-                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                             metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1909,14 +1903,14 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                int c = this.playlist.getCurrentIndex();
-                findItem.setVisible(a && c != -1);
+                boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                gotoItem.setVisible(playingThisList && currentIndex != -1);
             } else {
-                findItem.setVisible(false);
+                gotoItem.setVisible(false);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1994,9 +1988,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2142,12 +2136,12 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra;
+            String status;
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. It checks whether the service is idle
                 // or playing the old list, and only then is the service switched to the new list.
-                boolean z = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
+                boolean switchService = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder shuffleMode = Podcast8919.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast8919_PlaylistManager.getCurrentPlaylist();
@@ -2160,7 +2154,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     // A freshly loaded list is saved again at once, which refreshes the saved
                     // copy's timestamp.
                     Podcast8919.this.savePlaylist();
-                    if (z) {
+                    if (switchService) {
                         Podcast8919.this.audioService.setPlaylist(Podcast8919.this.playlist);
                         Podcast8919.this.audioService.playerType = 2;
                     }
@@ -2169,17 +2163,17 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast8919.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder shuffleMode2 = Podcast8919.this.getShuffleMode();
-                Playlist currentPlaylist2 = Podcast8919_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast8919.this.playlist = currentPlaylist2;
-                    Podcast8919.this.playlist.repeatMode = repeatMode2;
-                    Podcast8919.this.playlist.playOrder = shuffleMode2;
+                boolean switchService = Podcast8919.this.audioService != null && (Podcast8919.this.audioService.getPlaylist() == null || Podcast8919.this.audioService.getPlaylist().isSameAs(Podcast8919.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.PlayOrder shuffleMode = Podcast8919.this.getShuffleMode();
+                Playlist currentPlaylist = Podcast8919_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast8919.this.playlist = currentPlaylist;
+                    Podcast8919.this.playlist.repeatMode = repeatMode;
+                    Podcast8919.this.playlist.playOrder = shuffleMode;
                     Podcast8919.this.attachToAudioService(Podcast8919.this.playlist);
                     Podcast8919.this.refreshAdapter();
-                    if (z2) {
+                    if (switchService) {
                         Podcast8919.this.audioService.setPlaylist(Podcast8919.this.playlist);
                         Podcast8919.this.audioService.playerType = 2;
                     }
@@ -2188,8 +2182,8 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 Podcast8919.this.hideRefreshProgress();
             } else if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.STATUS")) != null) {
-                    switch (PlaylistLoadStatus.valueOf(stringExtra)) {
+                if ("com.mivorio.dev137436.app382229.Podcast8919.PlaylistManager.broadcast.ERROR".equals(action) && (status = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.STATUS")) != null) {
+                    switch (PlaylistLoadStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Podcast8919.this.hideRefreshProgress();
                             return;
@@ -2214,77 +2208,74 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
-            boolean z;
+        protected final Boolean doInBackground(Void... params) {
+            boolean changed;
             if (Podcast8919.this.playlist != null && Podcast8919.this.audioCache != null) {
                 boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (Podcast8919.this.audioService != null) {
-                    boolean z2 = Podcast8919.this.playlist.isSameAs(Podcast8919.this.audioService.getPlaylist());
-                    AudioItem audioItem = z2 ? Podcast8919.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int a = Podcast8919.this.playlist.size();
-                    z = false;
-                    for (int i = 0; i < a && !isCancelled(); i++) {
-                        AudioItem b2 = Podcast8919.this.playlist.getItem(i);
-                        if (b2 != null) {
-                            String str = b2.uri;
-                            boolean a2 = b2.isSameAs(audioItem);
-                            if (Podcast8919.this.audioCache.contains(str)) {
-                                CacheItem a3 = Podcast8919.this.audioCache.getItem(str);
+                    boolean playingThisList = Podcast8919.this.playlist.isSameAs(Podcast8919.this.audioService.getPlaylist());
+                    AudioItem audioItem = playingThisList ? Podcast8919.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = Podcast8919.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = Podcast8919.this.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(audioItem);
+                            if (Podcast8919.this.audioCache.contains(uri)) {
+                                CacheItem cacheItem = Podcast8919.this.audioCache.getItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, is marked as not downloaded.
-                                if (a3.downloaded && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(str))) {
-                                    Podcast8919.this.audioCache.putBoolean(str, false);
-                                    z = true;
+                                if (cacheItem.downloaded && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(uri))) {
+                                    Podcast8919.this.audioCache.putBoolean(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = a3.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b2.isDownloadable() && !b2.type.isLiveStream()) {
-                                        Podcast8919.this.audioCache.downloadFile(b2.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        Podcast8919.this.audioCache.downloadFile(item.uri, false, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!z2 || !a2)) {
-                                    Podcast8919.this.audioCache.putItem(str, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThisList || !isCurrent)) {
+                                    Podcast8919.this.audioCache.putItem(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
-                            if (z2 && a2) {
+                            if (playingThisList && isCurrent) {
                                 if (Podcast8919.this.audioService.isPlaying()) {
                                     if (Podcast8919.this.audioService.isStreaming()) {
-                                        Podcast8919.this.audioCache.putItem(str, CacheItem.CacheStatus.STREAMING);
-                                        z = true;
+                                        Podcast8919.this.audioCache.putItem(uri, CacheItem.CacheStatus.STREAMING);
+                                        changed = true;
                                     } else {
-                                        Podcast8919.this.audioCache.putItem(str, CacheItem.CacheStatus.PLAYING);
-                                        z = true;
+                                        Podcast8919.this.audioCache.putItem(uri, CacheItem.CacheStatus.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (Podcast8919.this.audioService.isPaused()) {
-                                    Podcast8919.this.audioCache.putItem(str, CacheItem.CacheStatus.PAUSED);
-                                    z = true;
+                                    Podcast8919.this.audioCache.putItem(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int a4 = Podcast8919.this.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < a4 && !isCancelled(); i2++) {
-                        AudioItem b3 = Podcast8919.this.playlist.getItem(i2);
-                        if (b3 != null) {
-                            String str2 = b3.uri;
-                            if (Podcast8919.this.audioCache.contains(str2) && Podcast8919.this.audioCache.getItem(str2).downloaded
-                                    && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(str2))) {
-                                Podcast8919.this.audioCache.putBoolean(str2, false);
-                                z = true;
+                    int count = Podcast8919.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = Podcast8919.this.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (Podcast8919.this.audioCache.contains(uri) && Podcast8919.this.audioCache.getItem(uri).downloaded
+                                    && !(storageAvailable && Podcast8919.this.isCachedFileAvailable(uri))) {
+                                Podcast8919.this.audioCache.putBoolean(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (Podcast8919.this.playlist != null) {
-                    AudioCacheService cache = Podcast8919.this.audioCache;
-                }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
@@ -2292,11 +2283,11 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             RecyclerView.Adapter adapter;
             // The task is cancelled in onStop, which skips the redraw after the screen has
             // stopped.
-            if (!isCancelled() && bool.booleanValue() && Podcast8919.this.recyclerView != null && (adapter = Podcast8919.this.recyclerView.getAdapter()) != null) {
+            if (!isCancelled() && changed && Podcast8919.this.recyclerView != null && (adapter = Podcast8919.this.recyclerView.getAdapter()) != null) {
                 adapter.notifyDataSetChanged();
             }
         }
