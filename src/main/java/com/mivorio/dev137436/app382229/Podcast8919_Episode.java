@@ -749,9 +749,9 @@ public class Podcast8919_Episode extends MivorioActivity {
             setIntent(i);
             // A new intent can switch to the manager's current playlist, but a null result keeps
             // the one already shown.
-            Playlist playlist2 = Podcast8919_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                playlist = playlist2;
+            Playlist current = Podcast8919_PlaylistManager.getCurrentPlaylist();
+            if (current != null) {
+                playlist = current;
             }
             int track = i.getIntExtra("TRACK_INDEX", -1);
             if (track != -1) {

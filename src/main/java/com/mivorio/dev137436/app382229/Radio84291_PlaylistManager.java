@@ -89,16 +89,16 @@ public class Radio84291_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String string = intent.getAction();
-            if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.LOAD".equals(string)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistLoadStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                long l = intent.getLongExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty file name is reported as ERROR_LOADING without touching the
                 // file system.
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist playlist = this.loadPlaylist(fileName, l);
+                    Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // A cancel during the read takes priority over any playlist that was loaded.
                     if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
@@ -128,7 +128,7 @@ public class Radio84291_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
                 }
-            } else if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.EXPAND".equals(string)) {
+            } else if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expanding needs a current playlist; without one the request fails with no
                 // playlist id.
                 this.setStatus(PlaylistLoadStatus.EXPANDING);
@@ -136,14 +136,14 @@ public class Radio84291_PlaylistManager extends IntentService {
                 if (current != null) {
                     String playlistId = current.id;
                     // A resource id of 0 is the default when the extra is absent.
-                    int n2 = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int n3 = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int n4 = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int n5 = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String string2 = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME");
+                    int filesXmlRes = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesXmlRes = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descXmlRes = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesXmlRes = intent.getIntExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Saving after expansion is honored only when a file name is given.
-                    if (!"".equals(string2)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist playlist;
@@ -156,16 +156,16 @@ public class Radio84291_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(n2);
-                                String[] stringArray2 = resources.getStringArray(n3);
-                                String[] stringArray3 = resources.getStringArray(n4);
-                                String[] stringArray4 = resources.getStringArray(n5);
+                                String[] files = resources.getStringArray(filesXmlRes);
+                                String[] titles = resources.getStringArray(titlesXmlRes);
+                                String[] descriptions = resources.getStringArray(descXmlRes);
+                                String[] types = resources.getStringArray(typesXmlRes);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 expander.description = current.description;
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expander.homepage = current.homepage;
-                                playlist = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -192,7 +192,7 @@ public class Radio84291_PlaylistManager extends IntentService {
                             this.sendBroadcast(intent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, string2);
+                            this.savePlaylist(playlist, fileName);
                         }
                     } else {
                         this.setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
@@ -202,11 +202,11 @@ public class Radio84291_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
-            } else if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.SAVE".equals(string)) {
+            } else if ("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistLoadStatus.SAVING);
                 this.savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME"));
             } else {
-                "com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.CANCEL".equals(string);
+                "com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -216,9 +216,9 @@ public class Radio84291_PlaylistManager extends IntentService {
      * processed.
      */
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
-        String string;
-        if (intent != null && "com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.CANCEL".equals(string = intent.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action;
+        if (intent != null && "com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.action.CANCEL".equals(action = intent.getAction())) {
             // The flag stays set for the life of this service instance, so later LOAD results are
             // reported as cancelled.
             this.cancelled = true;
@@ -230,23 +230,23 @@ public class Radio84291_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * Sends the current status name, adding the file name and playlist id only when they are
      * non-null.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME", string);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (string2 != null) {
-            intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -255,18 +255,18 @@ public class Radio84291_PlaylistManager extends IntentService {
      * Returns the playlist only when the stored copy is fresh; otherwise it returns null and
      * records the reason in the status.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                long l2 = System.currentTimeMillis();
-                this.playlistLoader.open(this, string);
+                long age = System.currentTimeMillis();
+                this.playlistLoader.open(this, fileName);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                     // Age of the stored copy, for example 100000000 - 99000000 = 1000000 ms.
-                    l2 -= this.playlistLoader.lastModified;
+                    age -= this.playlistLoader.lastModified;
                     // A non-positive max age means any stored playlist is fresh.
-                    if (l > 0 && (l2 < 0 || l2 > l)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // A timestamp in the future counts as stale, and so does any age over the
                         // limit.
                         this.setStatus(PlaylistLoadStatus.STALE);
@@ -290,8 +290,8 @@ public class Radio84291_PlaylistManager extends IntentService {
     /**
      * A null playlist or an empty file name goes straight to ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist != null && string != null && !"".equals(string)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistLoadStatus.SAVING);
             // Replaces the loader field, so a later onDestroy sees this save rather than an
             // earlier load.
@@ -300,12 +300,12 @@ public class Radio84291_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.save(this, string);
+                this.playlistLoader.save(this, fileName);
                 this.setStatus(PlaylistLoadStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev137436.app382229.Radio84291.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME", string);
+                intent.putExtra("com.mivorio.dev137436.app382229.PlaylistManager.extra.FILENAME", fileName);
                 this.sendBroadcast(intent);
                 return;
             }
@@ -314,7 +314,7 @@ public class Radio84291_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistLoadStatus.ERROR_SAVING);
-        this.broadcastError(string, null);
+        this.broadcastError(fileName, null);
     }
 
     /**

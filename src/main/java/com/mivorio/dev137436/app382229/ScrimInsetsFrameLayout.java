@@ -31,26 +31,26 @@ extends FrameLayout {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        int n = this.getWidth();
-        int n2 = this.getHeight();
+        int width = this.getWidth();
+        int height = this.getHeight();
         if (this.insets != null && this.scrimDrawable != null) {
-            int n3 = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the strips fixed to the window edges while
             // the content scrolls.
             canvas.translate(this.getScrollX(), this.getScrollY());
-            this.scratchBounds.set(0, 0, n, this.insets.top);
+            this.scratchBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.scratchBounds);
             this.scrimDrawable.draw(canvas);
-            this.scratchBounds.set(0, n2 - this.insets.bottom, n, n2);
+            this.scratchBounds.set(0, height - this.insets.bottom, width, height);
             this.scrimDrawable.setBounds(this.scratchBounds);
             this.scrimDrawable.draw(canvas);
-            this.scratchBounds.set(0, this.insets.top, this.insets.left, n2 - this.insets.bottom);
+            this.scratchBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.scratchBounds);
             this.scrimDrawable.draw(canvas);
-            this.scratchBounds.set(n - this.insets.right, this.insets.top, n, n2 - this.insets.bottom);
+            this.scratchBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.scratchBounds);
             this.scrimDrawable.draw(canvas);
-            canvas.restoreToCount(n3);
+            canvas.restoreToCount(saveCount);
         }
     }
 
