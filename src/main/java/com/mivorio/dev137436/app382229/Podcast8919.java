@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,7 +171,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles time_current between VISIBLE (0) and INVISIBLE (4) on each tick. The flag is flipped
+     * Toggles time_current between VISIBLE and INVISIBLE on each tick. The flag is flipped
      * after it is applied, so the view blinks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -177,9 +179,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Podcast8919.this.timeCurrentView != null) {
                 if (Podcast8919.this.titleBlinkVisible) {
-                    Podcast8919.this.timeCurrentView.setVisibility(0);
+                    Podcast8919.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast8919.this.timeCurrentView.setVisibility(4);
+                    Podcast8919.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Podcast8919.this.titleBlinkVisible = !Podcast8919.this.titleBlinkVisible;
             }
@@ -338,21 +340,20 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int contextMenuIndex) {
         this.pendingPermissionAction = requestCode;
         this.pendingTrackIndex = contextMenuIndex;
-        // A result of 0 means the permission is granted. In that case the action runs at once and
-        // the pending state is cleared.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the action runs at once and the pending state is
+        // cleared.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button, -2 the negative one. Any answer other than
-                        // positive drops the pending action.
+                        // Any answer other than positive drops the pending action.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast8919.this.pendingPermissionAction = -1;
                                 Podcast8919.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored action doubles as the request code, so
                                 // onRequestPermissionsResult can tell which ringtone type to set.
                                 ActivityCompat.requestPermissions(Podcast8919.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast8919.this.pendingPermissionAction);
@@ -421,18 +422,18 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Podcast8919.this.removeDialog(3);
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // Shoutcast details are built only when a real result is given.
                     // ShoutcastInfo.empty() is compared by identity, so it is treated like null.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getSongTitle().length() > 0) {
-                            Podcast8919.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                            Podcast8919.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Podcast8919.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 means offline and anything else means online. The listener
                         // counts and the bitrate are joined with the platform line separator.
-                        Podcast8919.this.trackInfoShoutcast = (info.status != 0 ? Podcast8919.this.getString(R.string.metadata_status_online) : Podcast8919.this.getString(R.string.metadata_status_offline)) + property + Podcast8919.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + property + Podcast8919.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + property + Podcast8919.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + property + Podcast8919.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Podcast8919.this.trackInfoShoutcast = (info.status != 0 ? Podcast8919.this.getString(R.string.metadata_status_online) : Podcast8919.this.getString(R.string.metadata_status_offline)) + lineSeparator + Podcast8919.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Podcast8919.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Podcast8919.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Podcast8919.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Podcast8919.this.trackInfoTitle = item.title;
                         Podcast8919.this.trackInfoShoutcast = "";
@@ -460,10 +461,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.audioService.getPlaylist() != null) {
             this.audioService.getPlaylist().playOrder = playOrder;
         }
-        getSharedPreferences("com.mivorio.dev137436.app382229.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
+        getSharedPreferences("com.mivorio.dev137436.app382229.SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", playOrder.name()).commit();
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(message);
             this.toast.show();
@@ -482,7 +483,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app382229.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app382229.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -492,7 +493,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -538,11 +539,11 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast8919.this.pendingPermissionAction = -1;
                         Podcast8919.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app382229"));
@@ -650,7 +651,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             // playback starts before the service has bound.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -662,7 +663,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int contextMenuIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         Playlist playlist = this.playlist;
@@ -673,15 +674,15 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-                // Phone type 0 means the device has no telephony. Only the ringtone type is
-                // refused then; notification and alarm sounds are still allowed.
-                boolean noPhone = telephonyManager != null && telephonyManager.getPhoneType() == 0;
+                // Without telephony only the ringtone type is refused; notification and alarm
+                // sounds are still allowed.
+                boolean noPhone = telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
                 if (noPhone && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -691,10 +692,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -767,18 +768,18 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                int i = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // An auto-start plays track 0 only when the service is stopped, or paused on another
             // list. In every case the flag is then cleared.
             if (this.pendingAutoStart && this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean playingThisList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
                 this.pendingAutoStart = false;
@@ -811,7 +812,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
             if (p == -1) {
                 p = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -877,10 +878,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     private void bindAudioService() {
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            // BIND_AUTO_CREATE (1) starts the service if it is not running.
+            // BIND_AUTO_CREATE starts the service if it is not running.
             Intent intent = new Intent("com.mivorio.dev137436.app382229.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app382229.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -904,7 +905,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev137436.app382229.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast8919.this.playlist != null && Podcast8919.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast8919.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast8919.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         return;
                     }
                     return;
@@ -931,7 +932,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     if ("com.mivorio.dev137436.app382229.AudioCache.broadcast.ERROR".equals(action)) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app382229.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Toast.makeText(Podcast8919.this, errorMessage, 1).show();
+                            Toast.makeText(Podcast8919.this, errorMessage, Toast.LENGTH_LONG).show();
                             return;
                         }
                         return;
@@ -1148,7 +1149,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1160,7 +1161,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -1238,10 +1239,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", activityText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1415,9 +1416,9 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander1 = new Playlist.PlaylistExpander(this);
-                playlistExpander1.name = "Podcast8919/podcast_playlist_382229_137436_8919";
-                Playlist.PlaylistExpander configuredExpander = playlistExpander1.fromResources(this, R.array.Podcast8919_track_files, R.array.Podcast8919_track_titles, R.array.Podcast8919_track_descriptions, R.array.Podcast8919_track_types);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.name = "Podcast8919/podcast_playlist_382229_137436_8919";
+                Playlist.PlaylistExpander configuredExpander = playlistExpander.fromResources(this, R.array.Podcast8919_track_files, R.array.Podcast8919_track_titles, R.array.Podcast8919_track_descriptions, R.array.Podcast8919_track_types);
                 configuredExpander.sortMode = Playlist.SortMode.MANUAL;
                 configuredExpander.playOrder = getShuffleMode();
                 configuredExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1436,8 +1437,8 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1454,7 +1455,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast8919.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1617,10 +1618,10 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                         Podcast8919_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1894,7 +1895,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Podcast8919.this.removeDialog(3);
-                        Toast.makeText(Podcast8919.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Podcast8919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1920,19 +1921,18 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Result 0 means granted. The pending state is cleared afterwards whatever the
-                // result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // The pending state is cleared afterwards whatever the result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2015,7 +2015,7 @@ public class Podcast8919 extends MivorioActivity implements View.OnClickListener
         bindAudioService();
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            bindService(new Intent("com.mivorio.dev137436.app382229.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev137436.app382229.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app382229.AudioCache.broadcast.DOWNLOADED");
