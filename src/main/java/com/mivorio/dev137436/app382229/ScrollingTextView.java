@@ -18,8 +18,8 @@ extends TextView {
         super(context, attributeSet);
     }
 
-    public ScrollingTextView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public ScrollingTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     // Always report focus so the marquee keeps scrolling.
@@ -29,18 +29,18 @@ extends TextView {
     }
 
     @Override
-    protected void onFocusChanged(boolean bl, int n, Rect rect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect rect) {
         // Focus loss is never passed on, so the marquee does not stop.
-        if (bl) {
-            super.onFocusChanged(bl, n, rect);
+        if (focused) {
+            super.onFocusChanged(focused, direction, rect);
         }
     }
 
     @Override
-    public void onWindowFocusChanged(boolean bl) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
         // Loss of window focus is ignored for the same reason.
-        if (bl) {
-            super.onWindowFocusChanged(bl);
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 }
